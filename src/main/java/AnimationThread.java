@@ -59,19 +59,19 @@ public final class AnimationThread
       i = 1;
     }
     int n = 0;
-    for (int i1 = 0; i1 < this.game.mapRows; i1++) {
-      for (int i2 = 0; i2 < this.game.mapCols; i2++)
+    for (int i1 = 0; i1 < this.game.viewHeight; i1++) {
+      for (int i2 = 0; i2 < this.game.viewWidth; i2++)
       {
-        if (this.game.started) {
+        if (this.game.showBusy) {
           return;
         }
-        if (SquadronGame.debugMode) {
+        if (this.game.debugFlag) {
           return;
         }
         byte b = 0;
         try
         {
-          b = this.game.overlayGrid[(i2 + this.game.camX)][(i1 + this.game.camY)];
+          b = this.game.overlayGrid[(i2 + this.game.viewCol)][(i1 + this.game.viewRow)];
         }
         catch (Exception localException1) {}
         if (b == -20) {
@@ -80,16 +80,16 @@ public final class AnimationThread
         if ((b >= 32) & (b < 46))
         {
           n = 1;
-          this.game.drawSpriteCell(b + i, i2, i1, true);
+          this.game.drawEffect(b + i, i2, i1, true);
           if ((b == 44) & flashPhase)
           {
             bombCountdown -= 1;
             if (bombCountdown < 0)
             {
               bombCountdown = 3;
-              this.game.tileGrid[(i2 + this.game.camX)][(i1 + this.game.camY)] = -19;
-              this.game.overlayGrid[(i2 + this.game.camX)][(i1 + this.game.camY)] = -19;
-              this.game.markArea(i2 + this.game.camX, i1 + this.game.camY, 1, 1);
+              this.game.objectGrid[(i2 + this.game.viewCol)][(i1 + this.game.viewRow)] = -19;
+              this.game.overlayGrid[(i2 + this.game.viewCol)][(i1 + this.game.viewRow)] = -19;
+              this.game.redrawArea(i2 + this.game.viewCol, i1 + this.game.viewRow, 1, 1);
             }
           }
         }
@@ -105,23 +105,23 @@ public final class AnimationThread
   
   public final void run()
   {
-    this.game.hasSound = true;
+    this.game.activeFlag = true;
     while (running) {
       try
       {
-        if ((!this.game.selectActive) & (!this.game.gameOver)) {
+        if ((!this.game.overviewMode) & (!this.game.gameOver)) {
           animateTiles();
         }
-        if (this.game.started) {
+        if (this.game.showBusy) {
           continue;
         }
-        for (this.sleepCounter = 0; (this.sleepCounter < this.sleepMs) && (!this.game.started); this.sleepCounter += 1) {
+        for (this.sleepCounter = 0; (this.sleepCounter < this.sleepMs) && (!this.game.showBusy); this.sleepCounter += 1) {
           Thread.sleep(30L);
         }
       }
       catch (Exception localException) {}
     }
-    this.game.hasSound = false;
+    this.game.activeFlag = false;
     System.gc();
   }
 }

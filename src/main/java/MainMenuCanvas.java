@@ -261,7 +261,7 @@ public class MainMenuCanvas
     if (this.needImage)
     {
       SaveData localSaveData = new SaveData();
-      this.imageName = localSaveData.decodeText(new StringBuffer().append(this.currentTitle).append(".png").toString());
+      this.imageName = localSaveData.readText(new StringBuffer().append(this.currentTitle).append(".png").toString());
       if (this.imageName == null)
       {
         this.screenWidth = getWidth();
@@ -333,7 +333,7 @@ public class MainMenuCanvas
       if (n == 1)
       {
         j += k;
-        paramString = new SaveData().getKeyValue("ln.png", this.unlockedLevel - 1);
+        paramString = new SaveData().readField("ln.png", this.unlockedLevel - 1);
       }
       drawCenteredText(paramString, i, j, true);
     }

@@ -43,7 +43,7 @@ public final class MapRenderer {
 
         int fitCellSize = screenSize / dimension;
         int cellSize;
-        if (game.selectMode) {
+        if (game.mapToggle) {
             dimension = game.mapMaxX;
             if (dimension < game.mapMaxY) {
                 dimension = game.mapMaxY;
@@ -172,13 +172,13 @@ public final class MapRenderer {
             lastOffsetX = offsetX;
             lastOffsetY = offsetY;
             lastCellSize = cellSize;
-            game.backBuffer.setClip(0, 0, game.screenWidth, game.screenHeight);
-            game.backBuffer.setColor(0, 0, 0);
-            game.backBuffer.fillRect(0, 0, game.screenWidth, game.screenHeight);
-            game.backBuffer.setClip(0, 0, game.screenWidth, game.screenHeight);
-            game.backBuffer.setColor(240, 240, 240);
-            game.backBuffer.fillRect(0, 0, mapPixelW, mapPixelH);
-            game.backBuffer.setClip(0, 0, game.screenWidth, game.screenHeight);
+            game.backGraphics.setClip(0, 0, game.screenWidth, game.screenHeight);
+            game.backGraphics.setColor(0, 0, 0);
+            game.backGraphics.fillRect(0, 0, game.screenWidth, game.screenHeight);
+            game.backGraphics.setClip(0, 0, game.screenWidth, game.screenHeight);
+            game.backGraphics.setColor(240, 240, 240);
+            game.backGraphics.fillRect(0, 0, mapPixelW, mapPixelH);
+            game.backGraphics.setClip(0, 0, game.screenWidth, game.screenHeight);
 
             for (int row = 0; row < visibleRows; ++row) {
                 for (int col = 0; col < visibleCols; ++col) {
@@ -186,15 +186,15 @@ public final class MapRenderer {
                     int mapY = row + offsetY;
                     byte tile = 0;
                     if (mapX >= 0 & mapX <= game.mapMaxX & mapY >= 0 & mapY <= game.mapMaxY) {
-                        tile = game.tileGrid[mapX][mapY];
+                        tile = game.objectGrid[mapX][mapY];
                     }
 
                     if (tile > 0) {
-                        if (tile > 0 & tile - 1 < game.tileCountMax) {
-                            tileW = Math.abs(game.unitData[6][tile - 1]);
-                            tileH = Math.abs(game.unitData[7][tile - 1]);
-                            tileColor = game.unitData[8][tile - 1];
-                            if (tileColor == 2 & game.unitData[18][tile - 1] < 1) {
+                        if (tile > 0 & tile - 1 < game.unitCapacity) {
+                            tileW = Math.abs(game.units[6][tile - 1]);
+                            tileH = Math.abs(game.units[7][tile - 1]);
+                            tileColor = game.units[8][tile - 1];
+                            if (tileColor == 2 & game.units[18][tile - 1] < 1) {
                                 drawX += cellSize;
                                 continue;
                             }
@@ -230,19 +230,19 @@ public final class MapRenderer {
 
                         switch (tileColor) {
                             case 0:
-                                game.backBuffer.setColor(100, 100, 100);
+                                game.backGraphics.setColor(100, 100, 100);
                                 break;
                             case 1:
-                                game.backBuffer.setColor(255, 0, 0);
+                                game.backGraphics.setColor(255, 0, 0);
                                 break;
                             case 2:
-                                game.backBuffer.setColor(0, 0, 255);
+                                game.backGraphics.setColor(0, 0, 255);
                                 break;
                             case 3:
-                                game.backBuffer.setColor(160, 160, 160);
+                                game.backGraphics.setColor(160, 160, 160);
                         }
 
-                        game.backBuffer.fillRect(drawX, drawY, tileW, tileH);
+                        game.backGraphics.fillRect(drawX, drawY, tileW, tileH);
                     }
 
                     drawX += cellSize;
@@ -253,20 +253,20 @@ public final class MapRenderer {
             }
 
             if (mapPixelW > game.screenWidth) {
-                game.backBuffer.setClip(game.screenWidth - arrowLength, game.screenHeight / 2 - arrowWidth / 2, arrowLength, arrowWidth);
-                game.drawSprite(1, game.screenWidth - arrowLength - rightFrameX, game.screenHeight / 2 - arrowWidth / 2 - rightFrameY, 20);
-                game.backBuffer.setClip(0, game.screenHeight / 2 - arrowWidth / 2, arrowLength, arrowWidth);
-                game.drawSprite(1, 0 - leftFrameX, game.screenHeight / 2 - arrowWidth / 2 - leftFrameY, 20);
+                game.backGraphics.setClip(game.screenWidth - arrowLength, game.screenHeight / 2 - arrowWidth / 2, arrowLength, arrowWidth);
+                game.drawImageNow(1, game.screenWidth - arrowLength - rightFrameX, game.screenHeight / 2 - arrowWidth / 2 - rightFrameY, 20);
+                game.backGraphics.setClip(0, game.screenHeight / 2 - arrowWidth / 2, arrowLength, arrowWidth);
+                game.drawImageNow(1, 0 - leftFrameX, game.screenHeight / 2 - arrowWidth / 2 - leftFrameY, 20);
             }
 
             if (mapPixelH > game.screenHeight) {
-                game.backBuffer.setClip(game.screenWidth / 2 - arrowWidth / 2, 0, arrowWidth, arrowLength);
-                game.drawSprite(1, game.screenWidth / 2 - arrowWidth / 2 - upFrameX, 0 - upFrameY, 20);
-                game.backBuffer.setClip(game.screenWidth / 2 - arrowWidth / 2, game.screenHeight - arrowLength, 11, 7);
-                game.drawSprite(1, game.screenWidth / 2 - arrowWidth / 2 - downFrameX, game.screenHeight - arrowLength - downFrameY, 20);
+                game.backGraphics.setClip(game.screenWidth / 2 - arrowWidth / 2, 0, arrowWidth, arrowLength);
+                game.drawImageNow(1, game.screenWidth / 2 - arrowWidth / 2 - upFrameX, 0 - upFrameY, 20);
+                game.backGraphics.setClip(game.screenWidth / 2 - arrowWidth / 2, game.screenHeight - arrowLength, 11, 7);
+                game.drawImageNow(1, game.screenWidth / 2 - arrowWidth / 2 - downFrameX, game.screenHeight - arrowLength - downFrameY, 20);
             }
 
-            game.backBuffer.setClip(0, 0, game.screenWidth, game.screenHeight);
+            game.backGraphics.setClip(0, 0, game.screenWidth, game.screenHeight);
         }
 
         int frameShiftX = 0;
@@ -281,34 +281,34 @@ public final class MapRenderer {
             frameShiftY = y + viewRows - windowRows;
         }
 
-        game.addFillRectCmd(0, 0, game.screenWidth, game.screenHeight);
-        game.addDrawCmd(10, 0, 0, 20);
-        game.addColorCmd(0, 0, 0);
-        game.addRectCmd((x - frameShiftX) * cellSize + 1, (y - frameShiftY) * cellSize + 1, viewPixelW, viewPixelH);
-        game.addColorCmd(0, 255, 0);
-        game.addRectCmd((x - frameShiftX) * cellSize, (y - frameShiftY) * cellSize, viewPixelW, viewPixelH);
+        game.queueFillRect(0, 0, game.screenWidth, game.screenHeight);
+        game.queueImage(10, 0, 0, 20);
+        game.queueColor(0, 0, 0);
+        game.queueRect((x - frameShiftX) * cellSize + 1, (y - frameShiftY) * cellSize + 1, viewPixelW, viewPixelH);
+        game.queueColor(0, 255, 0);
+        game.queueRect((x - frameShiftX) * cellSize, (y - frameShiftY) * cellSize, viewPixelW, viewPixelH);
 
     }
 
     /**
      * Flood-fill pathfinding: fills a cost grid outward from the destination,
-     * then walks from the cursor position toward lower costs. Stores the path in
+     * then walks from the moving unit toward lower costs. Stores the path in
      * pathCols[]/pathRows[] arrays for the movement state machine to follow.
      */
     void findPath() {
-        game.pathStep = 0;
+        game.lineStep = 0;
 
-        // Cost grid: 127=blocked/border, 126=free, 125=walk start (cursor),
+        // Cost grid: 127=blocked/border, 126=free, 125=walk start (unit),
         // other values=steps from the destination area
         int[][] costs = new int[game.mapMaxX + 3][game.mapMaxY + 3];
-        // Walk position = current cursor (converted to 1-based for iteration)
-        int curX = game.cursorCol + 1;
-        int curY = game.cursorRow + 1;
+        // Walk position = the moving unit (converted to 1-based for iteration)
+        int curX = game.posCol + 1;
+        int curY = game.posRow + 1;
         int lineStartX = curX;
         int lineStartY = curY;
         // Target = destination (converted to 1-based)
-        int targetX = game.destCol + 1;
-        int targetY = game.destRow + 1;
+        int targetX = game.pathGoalX + 1;
+        int targetY = game.pathGoalY + 1;
         int step = 0;
         int reachable = 0;
 
@@ -322,26 +322,26 @@ public final class MapRenderer {
         // Mark all empty (passable) tiles as 126
         for (int row = 1; row <= game.mapMaxY + 1; ++row) {
             for (int col = 1; col <= game.mapMaxX + 1; ++col) {
-                if (game.isEmptyTile(col - 1, row - 1)) {
+                if (game.isFree(col - 1, row - 1)) {
                     costs[col][row] = 126;
                 }
             }
         }
 
         // Mark current position as 125 (walk start)
-        costs[game.cursorCol + 1][game.cursorRow + 1] = 125;
+        costs[game.posCol + 1][game.posRow + 1] = 125;
 
         // With a unit under the cursor, seed the free cells within range of the destination
-        if (((game.hoverIdx >= 0 ? 1 : 0) & (game.hoverIdx < game.tileCountMax ? 1 : 0)) != 0) {
-            int goalX = game.destCol + 1;
-            int goalY = game.destRow + 1;
-            while (((step <= game.rangeMin ? 1 : 0) & (reachable == 0 ? 1 : 0)) != 0) {
+        if (((game.targetRef >= 0 ? 1 : 0) & (game.targetRef < game.unitCapacity ? 1 : 0)) != 0) {
+            int goalX = game.pathGoalX + 1;
+            int goalY = game.pathGoalY + 1;
+            while (((step <= game.range ? 1 : 0) & (reachable == 0 ? 1 : 0)) != 0) {
                 ++step;
 
                 for (int row = 1; row <= game.mapMaxY + 1; ++row) {
                     for (int col = 1; col <= game.mapMaxX + 1; ++col) {
                         if (costs[col][row] == 126
-                                && (game.manhattanDist(Math.abs(col - goalX), Math.abs(row - goalY)) <= step && game.canMoveTo(col - 1, row - 1))) {
+                                && (game.distance(Math.abs(col - goalX), Math.abs(row - goalY)) <= step && game.canAttackFrom(col - 1, row - 1))) {
                             costs[col][row] = step;
                             reachable = 1;
                         }
@@ -350,21 +350,21 @@ public final class MapRenderer {
             }
         }
 
-        if (costs[game.destCol + 1][game.destRow + 1] == 126) {
-            costs[game.destCol + 1][game.destRow + 1] = 0;
-        } else if (game.hoverIdx < 0 || game.hoverIdx >= 96 || reachable == 0) {
+        if (costs[game.pathGoalX + 1][game.pathGoalY + 1] == 126) {
+            costs[game.pathGoalX + 1][game.pathGoalY + 1] = 0;
+        } else if (game.targetRef < 0 || game.targetRef >= 96 || reachable == 0) {
             // Destination is not free: seed the free cells nearest to it
-            int goalX = game.destCol + 1;
-            int goalY = game.destRow + 1;
+            int goalX = game.pathGoalX + 1;
+            int goalY = game.pathGoalY + 1;
             int found = 0;
-            int distance = game.manhattanDist(Math.abs(game.destCol - game.cursorCol), Math.abs(game.destRow - game.cursorRow));
+            int distance = game.distance(Math.abs(game.pathGoalX - game.posCol), Math.abs(game.pathGoalY - game.posRow));
 
             while (((step < distance ? 1 : 0) & (found == 0 ? 1 : 0)) != 0) {
                 ++step;
 
                 for (int row = 1; row <= game.mapMaxY + 1; ++row) {
                     for (int col = 1; col <= game.mapMaxX + 1; ++col) {
-                        if (costs[col][row] == 126 && game.manhattanDist(Math.abs(col - goalX), Math.abs(row - goalY)) <= step) {
+                        if (costs[col][row] == 126 && game.distance(Math.abs(col - goalX), Math.abs(row - goalY)) <= step) {
                             costs[col][row] = step;
                             found = 1;
                         }
@@ -443,14 +443,14 @@ public final class MapRenderer {
             }
         }
 
-        // Walk from the cursor toward lower costs, building pathCols[]/pathRows[]
+        // Walk from the unit toward lower costs, building pathCols[]/pathRows[]
         // for the state machine.
         int pathIndex = 0;
         int bestCost = 110;
         int onLine = 0;
-        game.pathStep = 0;
+        game.lineStep = 0;
 
-        while (pathIndex < game.pathMax) {
+        while (pathIndex < game.maxPathLength) {
             // Record current position in path
             game.pathCols[pathIndex] = (byte)(curX - 1);
             game.pathRows[pathIndex] = (byte)(curY - 1);
@@ -474,28 +474,28 @@ public final class MapRenderer {
             }
 
             // Arrived at destination?
-            if (((dirX == 0 ? 1 : 0) & (dirY == 0 ? 1 : 0)) != 0 || game.canMoveTo(curX - 1, curY - 1)) {
+            if (((dirX == 0 ? 1 : 0) & (dirY == 0 ? 1 : 0)) != 0 || game.canAttackFrom(curX - 1, curY - 1)) {
                 break;
             }
 
             if (onLine == 0) {
-                game.pathStep = 0;
+                game.lineStep = 0;
             }
 
-            if (game.pathStep == 0) {
+            if (game.lineStep == 0) {
                 lineStartX = curX;
                 lineStartY = curY;
             }
 
             // Step along the straight line from lineStart to the target until it leaves this cell
-            game.pathCurX = curX;
-            game.pathCurY = curY;
-            while (game.pathCurX == curX & game.pathCurY == curY) {
-                game.stepPath(lineStartX, lineStartY, targetX, targetY);
+            game.linePosX = curX;
+            game.linePosY = curY;
+            while (game.linePosX == curX & game.linePosY == curY) {
+                game.stepLine(lineStartX, lineStartY, targetX, targetY);
             }
 
-            dirX = game.pathCurX - curX;
-            dirY = game.pathCurY - curY;
+            dirX = game.linePosX - curX;
+            dirY = game.linePosY - curY;
             if (dirX < 0) {
                 dirX = -1;
             }
@@ -603,7 +603,7 @@ public final class MapRenderer {
 
             // Move to the first neighbor with the best cost, preferring the line direction
             int pending = 1;
-            if (pending != 0 && (costs[curX + dirX][curY + dirY] == bestCost || game.isTarget(curX + dirX - 1, curY + dirY - 1))) {
+            if (pending != 0 && (costs[curX + dirX][curY + dirY] == bestCost || game.isGoal(curX + dirX - 1, curY + dirY - 1))) {
                 curX += dirX;
                 curY += dirY;
                 pending = 0;
@@ -612,23 +612,23 @@ public final class MapRenderer {
 
             if (pending != 0) {
                 if (dirX != 0 && dirY != 0) {
-                    if (pending != 0 && (costs[curX + dirX][curY] == bestCost || game.isTarget(curX + dirX - 1, curY - 1))) {
+                    if (pending != 0 && (costs[curX + dirX][curY] == bestCost || game.isGoal(curX + dirX - 1, curY - 1))) {
                         curX += dirX;
                         pending = 0;
                     }
 
-                    if (pending != 0 && (costs[curX][curY + dirY] == bestCost || game.isTarget(curX - 1, curY + dirY - 1))) {
+                    if (pending != 0 && (costs[curX][curY + dirY] == bestCost || game.isGoal(curX - 1, curY + dirY - 1))) {
                         curY += dirY;
                         pending = 0;
                     }
                 } else {
-                    if (pending != 0 && (costs[curX + dirX + dirY][curY + dirY + dirX] == bestCost || game.isTarget(curX + dirX + dirY - 1, curY + dirY + dirX - 1))) {
+                    if (pending != 0 && (costs[curX + dirX + dirY][curY + dirY + dirX] == bestCost || game.isGoal(curX + dirX + dirY - 1, curY + dirY + dirX - 1))) {
                         curX = curX + dirX + dirY;
                         curY = curY + dirY + dirX;
                         pending = 0;
                     }
 
-                    if (pending != 0 && (costs[curX + dirX - dirY][curY + dirY - dirX] == bestCost || game.isTarget(curX + dirX - dirY - 1, curY + dirY - dirX - 1))) {
+                    if (pending != 0 && (costs[curX + dirX - dirY][curY + dirY - dirX] == bestCost || game.isGoal(curX + dirX - dirY - 1, curY + dirY - dirX - 1))) {
                         curX = curX + dirX - dirY;
                         curY = curY + dirY - dirX;
                         pending = 0;
@@ -636,13 +636,13 @@ public final class MapRenderer {
                 }
             }
 
-            if (pending != 0 && (costs[curX + dirY][curY - dirX] == bestCost || game.isTarget(curX + dirY - 1, curY - dirX - 1))) {
+            if (pending != 0 && (costs[curX + dirY][curY - dirX] == bestCost || game.isGoal(curX + dirY - 1, curY - dirX - 1))) {
                 curX += dirY;
                 curY -= dirX;
                 pending = 0;
             }
 
-            if (pending != 0 && (costs[curX - dirY][curY + dirX] == bestCost || game.isTarget(curX - dirY - 1, curY + dirX - 1))) {
+            if (pending != 0 && (costs[curX - dirY][curY + dirX] == bestCost || game.isGoal(curX - dirY - 1, curY + dirX - 1))) {
                 curX -= dirY;
                 curY += dirX;
                 pending = 0;
@@ -650,23 +650,23 @@ public final class MapRenderer {
 
             if (pending != 0) {
                 if (dirX != 0 && dirY != 0) {
-                    if (pending != 0 && (costs[curX - dirX][curY] == bestCost || game.isTarget(curX - dirX - 1, curY - 1))) {
+                    if (pending != 0 && (costs[curX - dirX][curY] == bestCost || game.isGoal(curX - dirX - 1, curY - 1))) {
                         curX -= dirX;
                         pending = 0;
                     }
 
-                    if (pending != 0 && (costs[curX][curY - dirY] == bestCost || game.isTarget(curX - 1, curY - dirY - 1))) {
+                    if (pending != 0 && (costs[curX][curY - dirY] == bestCost || game.isGoal(curX - 1, curY - dirY - 1))) {
                         curY -= dirY;
                         pending = 0;
                     }
                 } else {
-                    if (pending != 0 && (costs[curX - dirX - dirY][curY - dirY - dirX] == bestCost || game.isTarget(curX - dirX - dirY - 1, curY - dirY - dirX - 1))) {
+                    if (pending != 0 && (costs[curX - dirX - dirY][curY - dirY - dirX] == bestCost || game.isGoal(curX - dirX - dirY - 1, curY - dirY - dirX - 1))) {
                         curX = curX - dirX - dirY;
                         curY = curY - dirY - dirX;
                         pending = 0;
                     }
 
-                    if (pending != 0 && (costs[curX - dirX + dirY][curY - dirY + dirX] == bestCost || game.isTarget(curX - dirX + dirY - 1, curY - dirY + dirX - 1))) {
+                    if (pending != 0 && (costs[curX - dirX + dirY][curY - dirY + dirX] == bestCost || game.isGoal(curX - dirX + dirY - 1, curY - dirY + dirX - 1))) {
                         curX = curX - dirX + dirY;
                         curY = curY - dirY + dirX;
                         pending = 0;
@@ -674,7 +674,7 @@ public final class MapRenderer {
                 }
             }
 
-            if (pending != 0 && (costs[curX - dirX][curY - dirY] == bestCost || game.isTarget(curX - dirX - 1, curY - dirY - 1))) {
+            if (pending != 0 && (costs[curX - dirX][curY - dirY] == bestCost || game.isGoal(curX - dirX - 1, curY - dirY - 1))) {
                 curX -= dirX;
                 curY -= dirY;
                 pending = 0;
@@ -684,7 +684,7 @@ public final class MapRenderer {
                 break;
             }
 
-            if (game.isTarget(curX - 1, curY - 1)) {
+            if (game.isGoal(curX - 1, curY - 1)) {
                 game.pathCols[pathIndex] = (byte)(curX - 1);
                 game.pathRows[pathIndex] = (byte)(curY - 1);
                 ++pathIndex;
@@ -693,7 +693,7 @@ public final class MapRenderer {
         }
 
         game.pathLength = pathIndex;
-        game.pathCols[game.pathMax] = (byte)game.pathLength;
+        game.pathCols[game.maxPathLength] = (byte)game.pathLength;
     }
 
     final void updateTileFlags(boolean reset) {
@@ -711,16 +711,16 @@ public final class MapRenderer {
                                 int nearY = row + (dy - 1);
                                 if (((nearX == col ? 1 : 0) & (nearY == row ? 1 : 0)) == 0) {
                                     try {
-                                        int unitIndex = game.tileGrid[nearX][nearY] - 1;
-                                        occupiedNearby = occupiedNearby == 0 && ((unitIndex >= 0 ? 1 : 0) & (unitIndex < game.tileCountMax ? 1 : 0)) == 0 ? 0 : 1;
+                                        int unitIndex = game.objectGrid[nearX][nearY] - 1;
+                                        occupiedNearby = occupiedNearby == 0 && ((unitIndex >= 0 ? 1 : 0) & (unitIndex < game.unitCapacity ? 1 : 0)) == 0 ? 0 : 1;
                                     } catch (Exception ignored) {
                                     }
                                 }
                             }
                         }
 
-                        int ownIndex = game.tileGrid[col][row] - 1;
-                        if (ownIndex >= 0 && ownIndex < game.tileCountMax) {
+                        int ownIndex = game.objectGrid[col][row] - 1;
+                        if (ownIndex >= 0 && ownIndex < game.unitCapacity) {
                             continue;
                         }
 
@@ -731,12 +731,12 @@ public final class MapRenderer {
                             value = terrain + 1;
                         }
 
-                        game.tileGrid[col][row] = (byte)value;
+                        game.objectGrid[col][row] = (byte)value;
                         continue;
                     }
 
-                    if (game.tileGrid[col][row] >= 32) {
-                        game.tileGrid[col][row] = 0;
+                    if (game.objectGrid[col][row] >= 32) {
+                        game.objectGrid[col][row] = 0;
                     }
                 }
             }

@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 public final class SaveData
 {
     private String recordStoreName;
-    private GameState state;
+    private SquadronGame state;
     private RecordStore recordStore = null;
     byte[] recordBuffer;
     static byte[] defaults;
@@ -42,7 +42,7 @@ public final class SaveData
         defaults = new byte[767];
     }
 
-    public SaveData(GameState state)
+    public SaveData(SquadronGame state)
     {
         recordStoreName = "Z_DB";
         version = 1;
@@ -247,8 +247,8 @@ public final class SaveData
         state.levelNumber = speed;
         // Game settings
         state.soundEnabled = musicOn;
-        state.pauseOnDraw = vibrateOn;
-        state.soundsEnabled = fxOn;
+        state.pauseOnDeath = vibrateOn;
+        state.extraOption = fxOn;
     }
 
     /**
@@ -413,8 +413,8 @@ public final class SaveData
         speed = state.levelNumber;
         // Game settings
         musicOn = state.soundEnabled;
-        vibrateOn = state.pauseOnDraw;
-        fxOn = state.soundsEnabled;
+        vibrateOn = state.pauseOnDeath;
+        fxOn = state.extraOption;
 
         save();
     }

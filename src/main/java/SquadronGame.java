@@ -88,9 +88,9 @@ public class SquadronGame extends FullCn implements Runnable {
     static boolean firstLoad = true;
     int mapMemoryFirst;
     int mapMemory;
-    MapLogic mapLogic;
-    EnemyAi enemyAi;
-    Auxiliary auxiliary;
+    MapRenderer mapLogic;
+    UnitMover enemyAi;
+    AnimationThread auxiliary;
     boolean showBusy;
     byte[] header;
     int turnNumber;
@@ -170,7 +170,7 @@ public class SquadronGame extends FullCn implements Runnable {
     boolean mapToggle;
     byte[] levelImageData;
     Image frameImage;
-    MainMenu mainMenu;
+    MainMenuCanvas mainMenu;
     boolean showUnitCard;
     boolean animating;
     int auxCounter;
@@ -270,7 +270,7 @@ public class SquadronGame extends FullCn implements Runnable {
     int pulseX;
     int pulseY;
     Image unitImage;
-    Storage storage;
+    SaveData storage;
     int pageCols;
     int pageRows;
     Runtime runtime;
@@ -391,7 +391,7 @@ public class SquadronGame extends FullCn implements Runnable {
         maxCommands = 1;
         originX = 0;
         originY = 0;
-        bufferSize = Storage.bufferSize;
+        bufferSize = SaveData.RECORD_SIZE;
         loadBuffer = new byte[bufferSize + 2];
         viewCols = 1 + screenWidth / 16;
         viewRows = 1 + screenHeight / 16;
@@ -1399,8 +1399,8 @@ public class SquadronGame extends FullCn implements Runnable {
         if (exitRequested) {
             return;
         }
-        mainMenu = new MainMenu();
-        mainMenu.show();
+        mainMenu = new MainMenuCanvas();
+        mainMenu.showCanvas();
         mainMenu = null;
     }
 
@@ -1459,10 +1459,10 @@ public class SquadronGame extends FullCn implements Runnable {
                 firstPathLoad = false;
             }
             ensureMemory((long) memory);
-            mapLogic = new MapLogic(this);
+            mapLogic = new MapRenderer(this);
         }
         try {
-            mapLogic.drawOverview(viewCol, viewRow);
+            mapLogic.drawMap(viewCol, viewRow);
         } catch (Exception e) {}
     }
 
@@ -1475,7 +1475,7 @@ public class SquadronGame extends FullCn implements Runnable {
         levelNumber = 1;
         maxLevel = 1;
         idleFlag = false;
-        Display.getDisplay(SquadronMidlet.instance).setCurrent(this);
+        Display.getDisplay(MainMidlet.instance).setCurrent(this);
         if (needsInit) {
             ensureLoaded();
         }
@@ -1489,6 +1489,7 @@ public class SquadronGame extends FullCn implements Runnable {
         afterKey();
         running = true;
         gameThread.start();
+        auxiliary = new AnimationThread(this);
     }
 
     final void moveEnemy(int unit) {
@@ -1532,7 +1533,7 @@ public class SquadronGame extends FullCn implements Runnable {
             firstPathLoad = false;
         }
         ensureMemory((long) memory);
-        mapLogic = new MapLogic(this);
+        mapLogic = new MapRenderer(this);
         mapLogic.findPath();
         pathLength = pathCols[maxPathLength];
         mapLogic = null;
@@ -1555,8 +1556,8 @@ public class SquadronGame extends FullCn implements Runnable {
             firstAiLoad = false;
         }
         ensureMemory((long) memory);
-        enemyAi = new EnemyAi(this);
-        enemyAi.plan();
+        enemyAi = new UnitMover(this);
+        enemyAi.updateUnits();
         enemyAi = null;
         System.gc();
     }
@@ -1616,7 +1617,7 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     protected final void handleRepeat(int code) {
-        if (keyIdle & code != 48 & code != Storage.keyMenu & code != 35) {
+        if (keyIdle & code != 48 & code != SaveData.tagF & code != 35) {
             processKey();
         }
     }
@@ -1632,32 +1633,32 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     public final void handleKey() {
-        if (keyCode == Storage.keyUp) {
+        if (keyCode == SaveData.tagEmpty) {
             keyCode = 50;
         }
-        if (keyCode == Storage.keyDown) {
+        if (keyCode == SaveData.tagA) {
             keyCode = 56;
         }
-        if (keyCode == Storage.keyLeft) {
+        if (keyCode == SaveData.tagB) {
             keyCode = 52;
         }
-        if (keyCode == Storage.keyRight) {
+        if (keyCode == SaveData.tagC) {
             keyCode = 54;
         }
-        if (keyCode == Storage.keyFire || keyCode == Storage.keySelect) {
+        if (keyCode == SaveData.tagD || keyCode == SaveData.tagE) {
             keyCode = 53;
         }
         if (keyCode == 35) {
-            keyCode = Storage.keyMenu;
+            keyCode = SaveData.tagF;
         }
         if (gameOver) {
-            if (keyCode != 53 && keyCode != Storage.keyMenu) {
+            if (keyCode != 53 && keyCode != SaveData.tagF) {
                 return;
             }
             quitGame();
             return;
         }
-        if (keyCode == Storage.keyMenu && (overviewMode || infoOpen || cursorMode > 1)) {
+        if (keyCode == SaveData.tagF && (overviewMode || infoOpen || cursorMode > 1)) {
             keyCode = 35;
         }
         if (((keyCode == 53 ? 1 : 0) & (cursorMode > 1 ? 1 : 0) & (!overviewMode ? 1 : 0)) != 0
@@ -1670,7 +1671,7 @@ public class SquadronGame extends FullCn implements Runnable {
             refreshView();
             keyCode = 35;
         }
-        if (keyCode == Storage.keyMenu) {
+        if (keyCode == SaveData.tagF) {
             if (infoOpen) {
                 infoOpen = false;
                 resetPanels();
@@ -1706,14 +1707,14 @@ public class SquadronGame extends FullCn implements Runnable {
                             return;
                         case 2:
                             saveGame();
-                            GameResult.levelWon = false;
+                            MainMenuCanvas.showHint = false;
                             endLevel();
                             return;
                         case 3:
                             saveGame();
                             exitRequested = true;
                             quitGame();
-                            SquadronMidlet.exit();
+                            MainMidlet.quit();
                             return;
                         default:
                             queueClip(0, 0, screenWidth, screenHeight);
@@ -2241,14 +2242,16 @@ public class SquadronGame extends FullCn implements Runnable {
 
     private final String lookupName(String file, int index) {
         ensureMemory(27000L);
-        storage = new Storage();
-        String name = storage.readName(file, index);
+        storage = new SaveData();
+        String name = storage.readField(file, index);
         storage = null;
         return name;
     }
 
     final void idle() {
-        if (extraOption) {}
+        if (extraOption) {
+            Display.getDisplay(MainMidlet.instance).flashBacklight(1000);
+        }
     }
 
     private final void loadResource(String file) {
@@ -2256,10 +2259,10 @@ public class SquadronGame extends FullCn implements Runnable {
         if (loadBuffer == null) {
             loadBuffer = new byte[bufferSize + 2];
         }
-        storage = new Storage();
-        storage.loadData(file);
+        storage = new SaveData();
+        storage.readResourceBytes(file);
         for (int i = 0; i < bufferSize; i++) {
-            loadBuffer[i] = storage.data[i];
+            loadBuffer[i] = storage.resourceBuffer[i];
         }
         storage = null;
         System.gc();
@@ -2268,8 +2271,8 @@ public class SquadronGame extends FullCn implements Runnable {
     // Copies one section of the packed level file into the load buffer
     private final void loadLevelPart(int part) {
         ensureMemory(20000L);
-        storage = new Storage();
-        byte[] pack = storage.readBytes("mpk.png", 10014);
+        storage = new SaveData();
+        byte[] pack = storage.readResource("mpk.png", 10014);
         storage = null;
         loadHeader();
         int pos = 64 + (levelNumber - 1) * 4 * 6 + part * 4;
@@ -2282,7 +2285,7 @@ public class SquadronGame extends FullCn implements Runnable {
         pos++;
         int length = readShort(lengthHigh, header[pos]);
         byte[] section = slice(pack, start, length);
-        for (int i = 0; i < Storage.bufferSize; i++) {
+        for (int i = 0; i < SaveData.RECORD_SIZE; i++) {
             byte value = 0;
             if (i < length) {
                 value = section[i];
@@ -2306,8 +2309,8 @@ public class SquadronGame extends FullCn implements Runnable {
     final Image loadImage(int index) {
         if (spriteData == null) {
             ensureMemory(20000L);
-            storage = new Storage();
-            spriteData = storage.readSprites();
+            storage = new SaveData();
+            spriteData = storage.readPack();
             storage = null;
         }
         loadHeader();
@@ -2329,8 +2332,8 @@ public class SquadronGame extends FullCn implements Runnable {
                     }
                     if (levelImageData == null) {
                         ensureMemory(20000L);
-                        storage = new Storage();
-                        levelImageData = storage.readBytes(levelFile, size);
+                        storage = new SaveData();
+                        levelImageData = storage.readResource(levelFile, size);
                         storage = null;
                     }
                     return Image.createImage(levelImageData, 0, size);
@@ -2367,21 +2370,21 @@ public class SquadronGame extends FullCn implements Runnable {
 
     private final void loadSettings() {
         ensureMemory(20000L);
-        storage = new Storage();
-        storage.loadSettings();
-        maxLevel = storage.maxLevel;
-        soundEnabled = storage.sound;
-        pauseOnDeath = storage.pauseOnDeath;
-        extraOption = storage.extraOption;
-        levelNumber = storage.level;
+        storage = new SaveData();
+        storage.load();
+        maxLevel = storage.version;
+        soundEnabled = storage.musicOn;
+        pauseOnDeath = storage.vibrateOn;
+        extraOption = storage.fxOn;
+        levelNumber = storage.speed;
         storage = null;
         System.gc();
     }
 
     final void loadSavedGame() {
         freeImages();
-        storage = new Storage(this);
-        storage.loadGame();
+        storage = new SaveData(this);
+        storage.copyToState();
         if (saveBuffer[9] == levelNumber && saveBuffer[8] != 0) {
             int pos = 16;
             int count = 0;
@@ -2413,7 +2416,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 packed[i] = saveBuffer[pos];
                 pos++;
             }
-            byte[] cells = storage.unpack(packed);
+            byte[] cells = storage.decompressRle(packed);
             int index = 0;
             for (int row = 0; row <= mapMaxY; row++) {
                 int col = 0;
@@ -2433,7 +2436,7 @@ public class SquadronGame extends FullCn implements Runnable {
             return;
         }
         for (int i = 0; i < 4; i++) {
-            units[0][i] = Storage.survivors[i];
+            units[0][i] = SaveData.settings[i];
         }
         storage = null;
     }
@@ -3691,26 +3694,26 @@ public class SquadronGame extends FullCn implements Runnable {
             }
         }
         if (players == 0) {
-            GameResult.levelWon = false;
-            GameResult.campaignDone = false;
+            MainMenuCanvas.showHint = false;
+            MainMenuCanvas.gameWon = false;
             playSound(6);
             endLevel();
         }
         if (enemies == 0) {
             storeSurvivors();
-            GameResult.levelWon = true;
-            GameResult.campaignDone = false;
+            MainMenuCanvas.showHint = true;
+            MainMenuCanvas.gameWon = false;
             playSound(5);
             levelNumber++;
             if (levelNumber > maxLevel) {
                 maxLevel = levelNumber;
             }
             if (maxLevel > finalLevel) {
-                GameResult.levelWon = false;
-                GameResult.campaignDone = true;
+                MainMenuCanvas.showHint = false;
+                MainMenuCanvas.gameWon = true;
                 maxLevel = finalLevel;
                 levelNumber = maxLevel;
-                Storage.saveState = 0;
+                SaveData.highScore = 0;
                 endLevel();
             } else {
                 endLevel();
@@ -3937,27 +3940,27 @@ public class SquadronGame extends FullCn implements Runnable {
                 index++;
             }
         }
-        Storage.savedLevel = levelNumber;
-        Storage.saveState = 1;
-        storage = new Storage(this);
-        byte[] packed = storage.pack(changes);
+        SaveData.stage = levelNumber;
+        SaveData.highScore = 1;
+        storage = new SaveData(this);
+        byte[] packed = storage.compressRle(changes);
         int i = 0;
         for (; ((i < packed.length ? 1 : 0) & (pos < saveBuffer.length ? 1 : 0)) != 0; pos++, i++) {
             saveBuffer[pos] = packed[i];
         }
-        storage.save();
+        storage.copyFromState();
         storage = null;
     }
 
     private final void storeSettings() {
         ensureMemory(20000L);
-        storage = new Storage();
-        storage.maxLevel = maxLevel;
-        storage.sound = soundEnabled;
-        storage.pauseOnDeath = pauseOnDeath;
-        storage.extraOption = extraOption;
-        storage.level = levelNumber;
-        storage.saveSettings();
+        storage = new SaveData();
+        storage.version = maxLevel;
+        storage.musicOn = soundEnabled;
+        storage.vibrateOn = pauseOnDeath;
+        storage.fxOn = extraOption;
+        storage.speed = levelNumber;
+        storage.save();
         storage = null;
         System.gc();
     }
@@ -4077,8 +4080,8 @@ public class SquadronGame extends FullCn implements Runnable {
         }
         if (soundData == null) {
             ensureMemory(20000L);
-            storage = new Storage();
-            soundData = storage.readBytes("snd.png", 4888);
+            storage = new SaveData();
+            soundData = storage.readResource("snd.png", 4888);
             storage = null;
         }
         loadHeader();
@@ -4129,7 +4132,7 @@ public class SquadronGame extends FullCn implements Runnable {
 
     final void storeSurvivors() {
         for (int i = 0; i < 4; i++) {
-            Storage.survivors[i] = (byte) units[0][i];
+            SaveData.settings[i] = (byte) units[0][i];
         }
     }
 
@@ -4337,8 +4340,8 @@ public class SquadronGame extends FullCn implements Runnable {
             firstPathLoad = false;
         }
         ensureMemory((long) memory);
-        mapLogic = new MapLogic(this);
-        mapLogic.update(mark);
+        mapLogic = new MapRenderer(this);
+        mapLogic.updateTileFlags(mark);
         mapLogic = null;
         System.gc();
     }
