@@ -281,7 +281,7 @@ public final class MapRenderer {
             frameShiftY = y + viewRows - windowRows;
         }
 
-        game.queueFillRect(0, 0, game.screenWidth, game.screenHeight);
+        game.queueClip(0, 0, game.screenWidth, game.screenHeight);
         game.queueImage(10, 0, 0, 20);
         game.queueColor(0, 0, 0);
         game.queueRect((x - frameShiftX) * cellSize + 1, (y - frameShiftY) * cellSize + 1, viewPixelW, viewPixelH);

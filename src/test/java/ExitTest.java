@@ -1,0 +1,38 @@
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+    @Before
+    public void boot() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void theRightSoftKeyInTheMainMenuDestroysTheMidlet() throws Exception {
+        Phone.current(MainMenuCanvas.class);
+        Phone.press(Phone.RIGHT_SOFT);
+        assertNull(MainMidlet.midlet);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet);
+    }
+
+    @Test
+    public void exitInThePauseMenuSavesAndQuits() throws Exception {
+        SquadronGame game = Phone.newGame();
+        game.menuIndex = 0;
+        Phone.press('#', Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertTrue(game.gameOver);
+        RecordStore store = RecordStore.openRecordStore("Z_DB", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        assertTrue(record[8] == 1 && record[9] == 1);
+        assertNull(MainMidlet.midlet);
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet);
+    }
+}
