@@ -1,7 +1,11 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -151,5 +155,60 @@ public class BattleTest {
         assertEquals(0, game.equipment[3][0]);
         int weight = game.weapons[6][0] + game.weapons[6][2] + 5;
         assertEquals(game.unitTypes[3][0] * (100 - weight) / 100, game.units[11][0]);
+    }
+
+    @Test
+    public void thePauseMenuResumesTogglesTheSoundAndSavesIntoTheMainMenu() throws Exception {
+        Phone.press('#');
+        assertTrue(game.menuOpen);
+        Phone.press(Phone.FIRE);
+        assertFalse(game.menuOpen);
+        Phone.press('#', Phone.DOWN, Phone.FIRE);
+        assertFalse(game.soundEnabled);
+        Phone.press(Phone.FIRE);
+        assertTrue(game.soundEnabled);
+        Phone.press(Phone.DOWN, Phone.FIRE);
+        assertTrue(game.gameOver);
+        byte[] record = Phone.record();
+        assertEquals(1, record[8]);
+        assertEquals(1, record[9]);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.current() instanceof MainMenuCanvas);
+    }
+
+    @Test
+    public void continueRestoresTheSavedBattle() throws Exception {
+        Phone.order(2, 4, 9, 9);
+        Phone.cursorTo(2, 3);
+        Phone.press(Phone.FIRE, Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE, '#');
+        Phone.press('0');
+        int[][] units = new int[19][];
+        for (int field = 0; field < 19; field++) {
+            units[field] = Arrays.copyOf(game.units[field], 16);
+        }
+        int[][] equipment = new int[10][];
+        for (int field = 0; field < 10; field++) {
+            equipment[field] = game.equipment[field].clone();
+        }
+        byte[][] cells = new byte[game.mapMaxX + 1][];
+        for (int col = 0; col <= game.mapMaxX; col++) {
+            cells[col] = Arrays.copyOf(game.objectGrid[col], game.mapMaxY + 1);
+        }
+        Phone.press('#', Phone.DOWN, Phone.DOWN, Phone.FIRE, Phone.FIRE);
+        Phone.current(MainMenuCanvas.class).selectedItem = 1;
+        Phone.press(Phone.FIRE);
+        SquadronGame restored = Phone.current(SquadronGame.class);
+        assertNotSame(game, restored);
+        assertEquals(1, restored.levelNumber);
+        assertEquals(1, restored.turnNumber);
+        for (int field = 0; field < 19; field++) {
+            assertArrayEquals("field " + field, units[field], Arrays.copyOf(restored.units[field], 16));
+        }
+        for (int field = 0; field < 10; field++) {
+            assertArrayEquals(equipment[field], restored.equipment[field]);
+        }
+        for (int col = 0; col <= game.mapMaxX; col++) {
+            assertArrayEquals("column " + col, cells[col], Arrays.copyOf(restored.objectGrid[col], game.mapMaxY + 1));
+        }
     }
 }

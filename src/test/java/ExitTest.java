@@ -2,8 +2,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -28,9 +26,7 @@ public class ExitTest {
         game.menuIndex = 0;
         Phone.press('#', Phone.DOWN, Phone.DOWN, Phone.DOWN, Phone.FIRE);
         assertTrue(game.gameOver);
-        RecordStore store = RecordStore.openRecordStore("Z_DB", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
+        byte[] record = Phone.record();
         assertTrue(record[8] == 1 && record[9] == 1);
         assertNull(MainMidlet.midlet);
         assertFalse(MIDletBridge.getCurrentMIDlet() instanceof MainMidlet);

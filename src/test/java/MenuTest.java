@@ -6,8 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Before;
 import org.junit.Test;
 
@@ -30,13 +28,6 @@ public class MenuTest {
         assertArrayEquals(new String[] {"New Game", "Continue", "Options", "Help", "Credits"}, menuItems(menu, menu.maxIndex + 1));
     }
 
-    static byte[] record() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("Z_DB", false);
-        byte[] record = store.getRecord(1);
-        store.closeRecordStore();
-        return record;
-    }
-
     @Test
     public void optionsToggleAndComeBackOnTheNextStart() throws Exception {
         MainMenuCanvas menu = Phone.current(MainMenuCanvas.class);
@@ -47,7 +38,7 @@ public class MenuTest {
         Phone.press(Phone.UP, Phone.FIRE, Phone.UP, Phone.FIRE, Phone.UP, Phone.FIRE);
         assertFalse(menu.soundEnabled || menu.vibroEnabled || menu.lightEnabled);
         assertArrayEquals(new String[] {"Sound Off", "Vibro Off", "Light Off", "Back"}, menuItems(menu, 4));
-        byte[] record = record();
+        byte[] record = Phone.record();
         assertEquals(0, record[1] + record[2] + record[3]);
 
         final MainMenuCanvas next = new MainMenuCanvas();
@@ -60,7 +51,7 @@ public class MenuTest {
 
         Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.FIRE);
         assertTrue(menu.soundEnabled && menu.vibroEnabled && menu.lightEnabled);
-        record = record();
+        record = Phone.record();
         assertEquals(3, record[1] + record[2] + record[3]);
         Phone.press(Phone.DOWN, Phone.FIRE);
         assertEquals(0, menu.screenId);

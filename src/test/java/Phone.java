@@ -6,6 +6,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -68,6 +69,14 @@ final class Phone {
     /** The colour of a pixel on the phone's screen, as 0xRRGGBB. */
     static int pixel(int x, int y) {
         return ((BufferedImage) ((J2SEMutableImage) screen.getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** The record that SaveData keeps in the record store Z_DB. */
+    static byte[] record() throws Exception {
+        RecordStore store = RecordStore.openRecordStore("Z_DB", false);
+        byte[] record = store.getRecord(1);
+        store.closeRecordStore();
+        return record;
     }
 
     static Displayable current() {
