@@ -684,7 +684,7 @@ public final class MapRenderer {
                 break;
             }
 
-            if (game.isGoal(curX - 1, curY - 1)) {
+            if (pathIndex < game.maxPathLength && game.isGoal(curX - 1, curY - 1)) {
                 game.pathCols[pathIndex] = (byte)(curX - 1);
                 game.pathRows[pathIndex] = (byte)(curY - 1);
                 ++pathIndex;

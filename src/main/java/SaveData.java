@@ -103,9 +103,13 @@ public final class SaveData
                 recordStore = RecordStore.openRecordStore(recordStoreName, true);
             }
             recordStore.addRecord(recordBuffer, 0, recordBuffer.length); // Save
-            recordStore.closeRecordStore();
         }catch (Exception e){ // Couldn't save to recordStore
             e.printStackTrace();
+        }finally{ // Close the record store, saved or not
+            try{
+                recordStore.closeRecordStore();
+            }catch (Exception e){ // It was not open
+            }
         } // End try-catch: Could save to the record store
     } // End function: saveToStore
   
@@ -219,7 +223,11 @@ public final class SaveData
         byte[] bytes = new byte[RECORD_SIZE + 2];
         try{
             is = this.getClass().getResourceAsStream("/" + filename);
-            is.read(bytes);
+            int offset = 0;
+            int count;
+            while (offset < bytes.length && (count = is.read(bytes, offset, bytes.length - offset)) > 0){ // Until full or at the end
+                offset += count;
+            }
             is.close();
             is = null;
       
@@ -263,7 +271,11 @@ public final class SaveData
         byte[] bytes = new byte[size];
         try{
             is = this.getClass().getResourceAsStream("/" + filename);
-            is.read(bytes);
+            int offset = 0;
+            int count;
+            while (offset < size && (count = is.read(bytes, offset, size - offset)) > 0){ // Until full or at the end
+                offset += count;
+            }
             is.close();
             is = null;
         }catch (Exception e){ // Not a valid resource

@@ -627,7 +627,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 int spare = 0;
                 int weaponSlot;
                 for (weaponSlot = 1; weaponSlot <= 4 && equipment[weaponSlot][unit] != item; weaponSlot++) {}
-                if (equipment[weaponSlot][unit] == item) {
+                if (weaponSlot <= 4 && equipment[weaponSlot][unit] == item) {
                     int loaded = equipment[weaponSlot + 5][unit];
                     int capacity = weapons[7][item - 1];
                     int total = loaded + amount;
@@ -762,7 +762,7 @@ public class SquadronGame extends FullCn implements Runnable {
 
     private boolean canAttackTarget() {
         boolean possible = false;
-        if (((targetRef >= 0 ? 1 : 0) & (targetRef < unitCapacity ? 1 : 0)) != 0) {
+        if (((targetRef >= 0 ? 1 : 0) & (targetRef < unitCapacity ? 1 : 0)) != 0 || ((targetRef >= 96 ? 1 : 0) & (targetRef - 96 < unitCapacity ? 1 : 0)) != 0) {
             targetIdx = targetRef;
             if (targetRef >= 96) {
                 targetIdx = targetRef - 96;
@@ -1155,10 +1155,10 @@ public class SquadronGame extends FullCn implements Runnable {
         gapTilesY = gapY / 16;
     }
 
-    private final void leaveWreck() {
+    private final void leaveWreck(int unit) {
         int sound = 1;
         int mark = -17;
-        switch (units[8][targetIdx]) {
+        switch (units[8][unit]) {
             case 1:
                 sound = 0;
                 mark = -18;
@@ -1170,14 +1170,14 @@ public class SquadronGame extends FullCn implements Runnable {
                 break;
             case 8:
                 sound = 2;
-                explode(units[1][targetIdx], units[2][targetIdx]);
+                explode(units[1][unit], units[2][unit]);
                 mark = 44;
                 break;
             default:
                 break;
         }
-        int col = units[1][targetIdx];
-        int row = units[2][targetIdx];
+        int col = units[1][unit];
+        int row = units[2][unit];
         objectGrid[col][row] = (byte) mark;
         if (mark == 44) {
             objectGrid[col][row] = -19;
@@ -2719,9 +2719,9 @@ public class SquadronGame extends FullCn implements Runnable {
         sidePanelGraphics.setClip(5, 27, 18, 18);
         sidePanelGraphics.drawImage(iconSheet, 23 - weaponIcon * 18, 27, 20);
         if (infoAmmo <= 0) {
-            unitCardGraphics.setColor(255, 0, 0);
-            unitCardGraphics.drawRect(2, 29, 17, 17);
-            drawText(unitCardGraphics, "0", 9, 36);
+            sidePanelGraphics.setColor(255, 0, 0);
+            sidePanelGraphics.drawRect(5, 27, 17, 17);
+            drawText(sidePanelGraphics, "0", 12, 34);
         }
         if (hasArmor) {
             sidePanelGraphics.setClip(5, 49, 18, 18);
@@ -4042,7 +4042,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 pauseOnLoss();
             }
             clearCell(units[1][unit], units[2][unit]);
-            leaveWreck();
+            leaveWreck(unit);
             redrawUnit(unit);
             try {
                 killCounts[units[8][unit] - 1][units[0][unit] / 32]++;

@@ -110,6 +110,8 @@ public final class UnitMover
                     (state.units[20][unitIdx] == 0)) && 
                     (state.isIdle(unitIdx)))){
                 if (state.alerted){ // Center the zone on the current goal.
+                    canReachMaxX = (state.mapMaxX/4);
+                    canReachMaxY = (state.mapMaxY/4);
                     canReachMinX = state.units[3][unitIdx] - 
                         (canReachMaxX/2);
                     canReachMinY = state.units[4][unitIdx] - 

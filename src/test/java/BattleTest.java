@@ -85,10 +85,12 @@ public class BattleTest {
         assertEquals(-17, game.objectGrid[9][3]);
         assertEquals(-17, game.overlayGrid[9][3]);
 
-        int health = game.units[12][5];
+        game.units[12][5] = 30;
         game.units[5][1] = game.units[11][1];
         Phone.order(3, 3, 10, 6);
-        assertEquals(health - 30, game.units[12][5]);
+        assertEquals(0, game.units[12][5]);
+        assertEquals(0, game.units[0][5]);
+        assertEquals(-17, game.objectGrid[11][7]);
         assertEquals(-19, game.objectGrid[10][6]);
         assertEquals(-20, game.overlayGrid[10][6]);
         for (int wait = 0; wait < 100 && game.overlayGrid[10][6] == -20; wait++) {
@@ -140,9 +142,11 @@ public class BattleTest {
 
     @Test
     public void theUnitPanelMakesAWeaponActiveAndPoursAmmunition() throws Exception {
+        game.equipment[7][0] = 0;
         Phone.cursorTo(2, 3);
         Phone.press(Phone.FIRE, Phone.FIRE);
         assertTrue(game.infoOpen);
+        assertEquals(0xFF0000, Phone.pixel(game.sidePanelX + 5, 27));
         Phone.press(Phone.DOWN, Phone.FIRE, Phone.UP, Phone.FIRE);
         assertFalse(game.infoOpen);
         assertEquals(1, game.equipment[5][0]);
@@ -155,6 +159,14 @@ public class BattleTest {
         assertEquals(0, game.equipment[3][0]);
         int weight = game.weapons[6][0] + game.weapons[6][2] + 5;
         assertEquals(game.unitTypes[3][0] * (100 - weight) / 100, game.units[11][0]);
+
+        game.equipment[1][0] = 5;
+        game.equipment[4][0] = 2;
+        game.equipment[9][0] = 6;
+        Phone.press(Phone.FIRE, Phone.DOWN, Phone.FIRE, Phone.DOWN, Phone.DOWN, Phone.FIRE);
+        assertFalse(game.infoOpen);
+        assertEquals(2, game.equipment[4][0]);
+        assertEquals(6, game.equipment[9][0]);
     }
 
     @Test

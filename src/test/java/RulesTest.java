@@ -70,6 +70,24 @@ public class RulesTest {
     }
 
     @Test
+    public void alertedEnemiesAtTheFarEdgeEachPlanInAZoneAroundTheirOwnGoal() throws Exception {
+        final SquadronGame game = Phone.newGame();
+        for (int unit = 4; unit <= 6; unit++) {
+            game.units[1][unit] = game.mapMaxX;
+            game.units[3][unit] = game.mapMaxX;
+            game.units[4][unit] = game.units[2][unit];
+        }
+        Phone.run(() -> {
+            game.alerted = true;
+            new UnitMover(game).updateUnits();
+        });
+        int zone = game.mapMaxX / 4;
+        for (int unit = 4; unit <= 6; unit++) {
+            assertTrue("unit " + unit, game.units[3][unit] >= game.mapMaxX - zone / 2 && game.units[3][unit] < game.mapMaxX);
+        }
+    }
+
+    @Test
     public void runLengthCodingRoundTripsLongRunsAndSingleBytes() {
         byte[] data = new byte[300 + 1 + 130 + 1 + 1];
         data[300] = 5;
