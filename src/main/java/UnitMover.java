@@ -109,9 +109,10 @@ public final class UnitMover
                     (state.units[8][unitIdx] == 2)) & 
                     (state.units[20][unitIdx] == 0)) && 
                     (state.isIdle(unitIdx)))){
+                // This unit's share of the zone, cut at the map's edge
+                int zoneWidth = canReachMaxX;
+                int zoneHeight = canReachMaxY;
                 if (state.alerted){ // Center the zone on the current goal.
-                    canReachMaxX = (state.mapMaxX/4);
-                    canReachMaxY = (state.mapMaxY/4);
                     canReachMinX = state.units[3][unitIdx] - 
                         (canReachMaxX/2);
                     canReachMinY = state.units[4][unitIdx] - 
@@ -124,19 +125,19 @@ public final class UnitMover
                 if (canReachMinY < 0){
                     canReachMinY = 0;
                 }
-                if ((canReachMinX + canReachMaxX) > state.mapMaxX){
-                    canReachMaxX = state.mapMaxX - canReachMinX;
+                if ((canReachMinX + zoneWidth) > state.mapMaxX){
+                    zoneWidth = state.mapMaxX - canReachMinX;
                 }
-                if ((canReachMinY + canReachMaxY) > state.mapMaxY){
-                    canReachMaxY = state.mapMaxY - canReachMinY;
+                if ((canReachMinY + zoneHeight) > state.mapMaxY){
+                    zoneHeight = state.mapMaxY - canReachMinY;
                 }
 
                 state.units[3][unitIdx] = 
                     canReachMinX + Math.abs(
-                    random.nextInt() % canReachMaxX);
+                    random.nextInt() % zoneWidth);
                 state.units[4][unitIdx] = 
                     canReachMinY + Math.abs(
-                    random.nextInt() % canReachMaxY);
+                    random.nextInt() % zoneHeight);
                 state.unitIndex = unitIdx;
                 markDirty(state.unitIndex);
             }
