@@ -203,7 +203,7 @@ public class MainMenuCanvas
       }
       break;
     case 53: 
-      paramInt = SaveData.tagF;
+      paramInt = SaveData.keyRightSoft;
       break;
     case 56: 
       if (this.scrollPos < 100) {
@@ -211,7 +211,7 @@ public class MainMenuCanvas
       }
       break;
     }
-    if (paramInt == SaveData.tagF)
+    if (paramInt == SaveData.keyRightSoft)
     {
       returnToMenu();
       return;
@@ -445,19 +445,19 @@ public class MainMenuCanvas
     if (showSplash) {
       return;
     }
-    if (this.keyCode == SaveData.tagEmpty) {
+    if (this.keyCode == SaveData.keyUp) {
       this.keyCode = 50;
     }
-    if (this.keyCode == SaveData.tagA) {
+    if (this.keyCode == SaveData.keyDown) {
       this.keyCode = 56;
     }
-    if (this.keyCode == SaveData.tagB) {
+    if (this.keyCode == SaveData.keyLeft) {
       this.keyCode = 52;
     }
-    if (this.keyCode == SaveData.tagC) {
+    if (this.keyCode == SaveData.keyRight) {
       this.keyCode = 54;
     }
-    if ((this.keyCode == SaveData.tagE) || (this.keyCode == SaveData.tagD)) {
+    if ((this.keyCode == SaveData.keyLeftSoft) || (this.keyCode == SaveData.keyFire)) {
       this.keyCode = 53;
     }
     if (this.actionPending)
@@ -482,7 +482,7 @@ public class MainMenuCanvas
       return;
     }
     this.maxIndex = (fillMenu(this.screenId) - 1);
-    if (this.keyCode == SaveData.tagF) {
+    if (this.keyCode == SaveData.keyRightSoft) {
       switch (this.screenId)
       {
       case 2: 

@@ -9,13 +9,14 @@ public final class SaveData
     private RecordStore recordStore = null;
     byte[] recordBuffer;
     static byte[] defaults;
-    static byte tagA;
-    static byte tagF;
-    static byte tagE;
-    static byte tagD;
-    static byte tagB;
-    static byte tagC;
-    static byte tagEmpty = -1;
+    // Key codes of the joystick and the soft keys
+    static byte keyDown;
+    static byte keyRightSoft;
+    static byte keyLeftSoft;
+    static byte keyFire;
+    static byte keyLeft;
+    static byte keyRight;
+    static byte keyUp = -1;
     static int highScore;
     int speed;
     int version;
@@ -29,12 +30,12 @@ public final class SaveData
 
     static
     {
-        tagA = -2;
-        tagB = -3;
-        tagC = -4;
-        tagD = -5;
-        tagE = -6;
-        tagF = -7;
+        keyDown = -2;
+        keyLeft = -3;
+        keyRight = -4;
+        keyFire = -5;
+        keyLeftSoft = -6;
+        keyRightSoft = -7;
         stage = 0;
         highScore = 0;
         RECORD_SIZE = 1024;

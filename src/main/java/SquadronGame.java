@@ -1617,7 +1617,7 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     protected final void handleRepeat(int code) {
-        if (keyIdle & code != 48 & code != SaveData.tagF & code != 35) {
+        if (keyIdle & code != 48 & code != SaveData.keyRightSoft & code != 35) {
             processKey();
         }
     }
@@ -1633,32 +1633,32 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     public final void handleKey() {
-        if (keyCode == SaveData.tagEmpty) {
+        if (keyCode == SaveData.keyUp) {
             keyCode = 50;
         }
-        if (keyCode == SaveData.tagA) {
+        if (keyCode == SaveData.keyDown) {
             keyCode = 56;
         }
-        if (keyCode == SaveData.tagB) {
+        if (keyCode == SaveData.keyLeft) {
             keyCode = 52;
         }
-        if (keyCode == SaveData.tagC) {
+        if (keyCode == SaveData.keyRight) {
             keyCode = 54;
         }
-        if (keyCode == SaveData.tagD || keyCode == SaveData.tagE) {
+        if (keyCode == SaveData.keyFire || keyCode == SaveData.keyLeftSoft) {
             keyCode = 53;
         }
         if (keyCode == 35) {
-            keyCode = SaveData.tagF;
+            keyCode = SaveData.keyRightSoft;
         }
         if (gameOver) {
-            if (keyCode != 53 && keyCode != SaveData.tagF) {
+            if (keyCode != 53 && keyCode != SaveData.keyRightSoft) {
                 return;
             }
             quitGame();
             return;
         }
-        if (keyCode == SaveData.tagF && (overviewMode || infoOpen || cursorMode > 1)) {
+        if (keyCode == SaveData.keyRightSoft && (overviewMode || infoOpen || cursorMode > 1)) {
             keyCode = 35;
         }
         if (((keyCode == 53 ? 1 : 0) & (cursorMode > 1 ? 1 : 0) & (!overviewMode ? 1 : 0)) != 0
@@ -1671,7 +1671,7 @@ public class SquadronGame extends FullCn implements Runnable {
             refreshView();
             keyCode = 35;
         }
-        if (keyCode == SaveData.tagF) {
+        if (keyCode == SaveData.keyRightSoft) {
             if (infoOpen) {
                 infoOpen = false;
                 resetPanels();
