@@ -29,8 +29,8 @@ public class MainMenuCanvas
   boolean fireArmed;
   int keyCode;
   boolean needImage;
-  int unlockedLevel;
-  int currentLevel;
+  int levelNumber;
+  int maxLevel;
   int lastSelection;
   boolean lightEnabled;
   boolean actionPending;
@@ -81,7 +81,7 @@ public class MainMenuCanvas
     this.lightEnabled = true;
     this.menuMode = 1;
     this.needsInit = true;
-    this.unlockedLevel = (this.currentLevel = 7);
+    this.levelNumber = (this.maxLevel = 7);
     this.lastSelection = -1;
     this.bufferSize = 512;
     this.byteBuffer = new byte[this.bufferSize + 2];
@@ -128,8 +128,8 @@ public class MainMenuCanvas
   {
     if ((this.pendingAction > 0) & (this.pendingAction < 4))
     {
-      this.currentLevel = this.pendingAction;
-      this.unlockedLevel = this.pendingAction;
+      this.maxLevel = this.pendingAction;
+      this.levelNumber = this.pendingAction;
     }
     showLoadingScreen("LOADING...", false);
     this.inputBlocked = true;
@@ -157,21 +157,21 @@ public class MainMenuCanvas
   {
     SaveData localSaveData = new SaveData();
     localSaveData.load();
-    this.currentLevel = localSaveData.version;
-    this.soundEnabled = localSaveData.musicOn;
-    this.vibroEnabled = localSaveData.vibrateOn;
-    this.lightEnabled = localSaveData.fxOn;
-    this.unlockedLevel = localSaveData.speed;
+    this.maxLevel = localSaveData.maxLevel;
+    this.soundEnabled = localSaveData.soundEnabled;
+    this.vibroEnabled = localSaveData.vibroEnabled;
+    this.lightEnabled = localSaveData.lightEnabled;
+    this.levelNumber = localSaveData.levelNumber;
   }
   
   private final void storeState()
   {
     SaveData localSaveData = new SaveData();
-    localSaveData.version = this.currentLevel;
-    localSaveData.musicOn = this.soundEnabled;
-    localSaveData.vibrateOn = this.vibroEnabled;
-    localSaveData.fxOn = this.lightEnabled;
-    localSaveData.speed = this.unlockedLevel;
+    localSaveData.maxLevel = this.maxLevel;
+    localSaveData.soundEnabled = this.soundEnabled;
+    localSaveData.vibroEnabled = this.vibroEnabled;
+    localSaveData.lightEnabled = this.lightEnabled;
+    localSaveData.levelNumber = this.levelNumber;
     localSaveData.save();
   }
   
@@ -333,7 +333,7 @@ public class MainMenuCanvas
       if (n == 1)
       {
         j += k;
-        paramString = new SaveData().readField("ln.png", this.unlockedLevel - 1);
+        paramString = new SaveData().readField("ln.png", this.levelNumber - 1);
       }
       drawCenteredText(paramString, i, j, true);
     }
@@ -528,9 +528,9 @@ public class MainMenuCanvas
           this.selectedItem = 3;
           break;
         case 1: 
-          if ((this.unlockedLevel > 1) || (SaveData.highScore != 0))
+          if ((this.levelNumber > 1) || (SaveData.savedGame != 0))
           {
-            SaveData.highScore = 1;
+            SaveData.savedGame = 1;
             loadGame();
           }
           break;
@@ -599,7 +599,7 @@ public class MainMenuCanvas
         this.backGraphics.setColor(255, 0, 0);
       }
       if (((i2 == this.selectedItem ? 1 : 0) & (i2 == 1 ? 1 : 0) & (this.screenId == 0 ? 1 : 0)) != 0) {
-        if (((this.unlockedLevel == 1 ? 1 : 0) & (SaveData.highScore == 0 ? 1 : 0)) != 0) {
+        if (((this.levelNumber == 1 ? 1 : 0) & (SaveData.savedGame == 0 ? 1 : 0)) != 0) {
           this.backGraphics.setColor(100, 100, 100);
         }
       }
@@ -609,14 +609,14 @@ public class MainMenuCanvas
   
   private final void resetGame()
   {
-    this.unlockedLevel = 1;
-    this.currentLevel = 1;
-    SaveData.highScore = 0;
-    SaveData.stage = 0;
-    SaveData.settings[0] = 1;
-    SaveData.settings[1] = 2;
-    SaveData.settings[2] = 3;
-    SaveData.settings[3] = 4;
+    this.levelNumber = 1;
+    this.maxLevel = 1;
+    SaveData.savedGame = 0;
+    SaveData.savedLevel = 0;
+    SaveData.survivors[0] = 1;
+    SaveData.survivors[1] = 2;
+    SaveData.survivors[2] = 3;
+    SaveData.survivors[3] = 4;
     loadGame();
   }
   

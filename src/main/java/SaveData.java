@@ -17,16 +17,16 @@ public final class SaveData
     static byte keyLeft;
     static byte keyRight;
     static byte keyUp = -1;
-    static int highScore;
-    int speed;
-    int version;
-    static int stage;
-    boolean fxOn;
+    static int savedGame;
+    int levelNumber;
+    int maxLevel;
+    static int savedLevel;
+    boolean lightEnabled;
     static int RECORD_SIZE;
     byte[] resourceBuffer;
-    boolean musicOn;
-    static byte[] settings;
-    boolean vibrateOn;
+    boolean soundEnabled;
+    static byte[] survivors;
+    boolean vibroEnabled;
 
     static
     {
@@ -36,21 +36,21 @@ public final class SaveData
         keyFire = -5;
         keyLeftSoft = -6;
         keyRightSoft = -7;
-        stage = 0;
-        highScore = 0;
+        savedLevel = 0;
+        savedGame = 0;
         RECORD_SIZE = 1024;
-        settings = new byte[4];
+        survivors = new byte[4];
         defaults = new byte[767];
     }
 
     public SaveData(SquadronGame state)
     {
         recordStoreName = "Z_DB";
-        version = 1;
-        musicOn = true;
-        vibrateOn = true;
-        fxOn = true;
-        speed = 1;
+        maxLevel = 1;
+        soundEnabled = true;
+        vibroEnabled = true;
+        lightEnabled = true;
+        levelNumber = 1;
         resourceBuffer = new byte[RECORD_SIZE + 2];
         recordBuffer = new byte[767];
         
@@ -61,11 +61,11 @@ public final class SaveData
     public SaveData()
     {            
         recordStoreName = "Z_DB";
-        version = 1;
-        musicOn = true;
-        vibrateOn = true;
-        fxOn = true;
-        speed = 1;
+        maxLevel = 1;
+        soundEnabled = true;
+        vibroEnabled = true;
+        lightEnabled = true;
+        levelNumber = 1;
         resourceBuffer = new byte[RECORD_SIZE + 2];
         recordBuffer = new byte[767];
     }
@@ -153,20 +153,20 @@ public final class SaveData
     public final void load()
     {
         if (loadFromStore()){
-            // Version number
-            version = recordBuffer[0];
+            // Highest level reached
+            maxLevel = recordBuffer[0];
             // Game settings
-            musicOn = (recordBuffer[1] > 0);
-            vibrateOn = (recordBuffer[2] > 0);
-            fxOn = (recordBuffer[3] > 0);
-            // Game speed setting
-            speed = recordBuffer[4];
-            // High score
-            highScore = recordBuffer[8];
-            // Highest level
-            stage = recordBuffer[9];
+            soundEnabled = (recordBuffer[1] > 0);
+            vibroEnabled = (recordBuffer[2] > 0);
+            lightEnabled = (recordBuffer[3] > 0);
+            // Level to play
+            levelNumber = recordBuffer[4];
+            // Whether a game is saved
+            savedGame = recordBuffer[8];
+            // Level of the saved game
+            savedLevel = recordBuffer[9];
             for (int counter = 0; counter < 4; counter++){
-                settings[counter] = recordBuffer[counter + 10];
+                survivors[counter] = recordBuffer[counter + 10];
             }
             // Whole record
 
@@ -185,29 +185,29 @@ public final class SaveData
         for (int counter = 0; counter < recordBuffer.length; counter++){
             recordBuffer[counter] = defaults[counter];
         }
-        // Version number
-        recordBuffer[0] = (byte) version;
+        // Highest level reached
+        recordBuffer[0] = (byte) maxLevel;
         // Game settings
         recordBuffer[1] = 0;
-        if (musicOn){
+        if (soundEnabled){
             recordBuffer[1] = 1;
         }
         recordBuffer[2] = 0;
-        if (vibrateOn){
+        if (vibroEnabled){
             recordBuffer[2] = 1;
         }
         recordBuffer[3] = 0;
-        if (fxOn){
+        if (lightEnabled){
             recordBuffer[3] = 1;
         }
-        // Game speed setting
-        recordBuffer[4] = (byte) speed;
-        // High score
-        recordBuffer[8] = (byte) highScore;
-        // Highest level
-        recordBuffer[9] = (byte) stage;
+        // Level to play
+        recordBuffer[4] = (byte) levelNumber;
+        // Whether a game is saved
+        recordBuffer[8] = (byte) savedGame;
+        // Level of the saved game
+        recordBuffer[9] = (byte) savedLevel;
         for (int counter = 0; counter < 4; counter++){
-            recordBuffer[counter + 10] = settings[counter];
+            recordBuffer[counter + 10] = survivors[counter];
         }
 
         saveToStore();
@@ -250,14 +250,14 @@ public final class SaveData
         for (int counter = 0; counter < defaults.length; counter++){
             state.saveBuffer[counter] = defaults[counter];
         }
-        // Version number
-        state.maxLevel = version;
-        // Game speed setting
-        state.levelNumber = speed;
+        // Highest level reached
+        state.maxLevel = maxLevel;
+        // Level to play
+        state.levelNumber = levelNumber;
         // Game settings
-        state.soundEnabled = musicOn;
-        state.pauseOnDeath = vibrateOn;
-        state.extraOption = fxOn;
+        state.soundEnabled = soundEnabled;
+        state.vibroEnabled = vibroEnabled;
+        state.lightEnabled = lightEnabled;
     }
 
     /**
@@ -420,14 +420,14 @@ public final class SaveData
         for (int counter = 0; counter < defaults.length; counter++){
             defaults[counter] = state.saveBuffer[counter];
         }
-        // Version number
-        version = state.maxLevel;
-        // Game speed setting
-        speed = state.levelNumber;
+        // Highest level reached
+        maxLevel = state.maxLevel;
+        // Level to play
+        levelNumber = state.levelNumber;
         // Game settings
-        musicOn = state.soundEnabled;
-        vibrateOn = state.pauseOnDeath;
-        fxOn = state.extraOption;
+        soundEnabled = state.soundEnabled;
+        vibroEnabled = state.vibroEnabled;
+        lightEnabled = state.lightEnabled;
 
         save();
     }

@@ -106,7 +106,7 @@ public class SquadronGame extends FullCn implements Runnable {
     int levelNumber;
     int maxLevel;
     int finalLevel;
-    boolean extraOption;
+    boolean lightEnabled;
     int bufferSize;
     int menuRow;
     int menuRowMax;
@@ -274,7 +274,7 @@ public class SquadronGame extends FullCn implements Runnable {
     int pageCols;
     int pageRows;
     Runtime runtime;
-    boolean pauseOnDeath;
+    boolean vibroEnabled;
     boolean overviewMode;
     boolean clipVisible;
     boolean compactCard;
@@ -370,8 +370,8 @@ public class SquadronGame extends FullCn implements Runnable {
         needsInit = true;
         levelNumber = 1;
         soundEnabled = true;
-        pauseOnDeath = true;
-        extraOption = true;
+        vibroEnabled = true;
+        lightEnabled = true;
         maxLevel = 3;
         finalLevel = 3;
         showBusy = false;
@@ -2249,7 +2249,7 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     final void idle() {
-        if (extraOption) {
+        if (lightEnabled) {
             Display.getDisplay(MainMidlet.instance).flashBacklight(1000);
         }
     }
@@ -2372,11 +2372,11 @@ public class SquadronGame extends FullCn implements Runnable {
         ensureMemory(20000L);
         storage = new SaveData();
         storage.load();
-        maxLevel = storage.version;
-        soundEnabled = storage.musicOn;
-        pauseOnDeath = storage.vibrateOn;
-        extraOption = storage.fxOn;
-        levelNumber = storage.speed;
+        maxLevel = storage.maxLevel;
+        soundEnabled = storage.soundEnabled;
+        vibroEnabled = storage.vibroEnabled;
+        lightEnabled = storage.lightEnabled;
+        levelNumber = storage.levelNumber;
         storage = null;
         System.gc();
     }
@@ -2436,7 +2436,7 @@ public class SquadronGame extends FullCn implements Runnable {
             return;
         }
         for (int i = 0; i < 4; i++) {
-            units[0][i] = SaveData.settings[i];
+            units[0][i] = SaveData.survivors[i];
         }
         storage = null;
     }
@@ -3713,7 +3713,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 MainMenuCanvas.gameWon = true;
                 maxLevel = finalLevel;
                 levelNumber = maxLevel;
-                SaveData.highScore = 0;
+                SaveData.savedGame = 0;
                 endLevel();
             } else {
                 endLevel();
@@ -3940,8 +3940,8 @@ public class SquadronGame extends FullCn implements Runnable {
                 index++;
             }
         }
-        SaveData.stage = levelNumber;
-        SaveData.highScore = 1;
+        SaveData.savedLevel = levelNumber;
+        SaveData.savedGame = 1;
         storage = new SaveData(this);
         byte[] packed = storage.compressRle(changes);
         int i = 0;
@@ -3955,11 +3955,11 @@ public class SquadronGame extends FullCn implements Runnable {
     private final void storeSettings() {
         ensureMemory(20000L);
         storage = new SaveData();
-        storage.version = maxLevel;
-        storage.musicOn = soundEnabled;
-        storage.vibrateOn = pauseOnDeath;
-        storage.fxOn = extraOption;
-        storage.speed = levelNumber;
+        storage.maxLevel = maxLevel;
+        storage.soundEnabled = soundEnabled;
+        storage.vibroEnabled = vibroEnabled;
+        storage.lightEnabled = lightEnabled;
+        storage.levelNumber = levelNumber;
         storage.save();
         storage = null;
         System.gc();
@@ -4132,7 +4132,7 @@ public class SquadronGame extends FullCn implements Runnable {
 
     final void storeSurvivors() {
         for (int i = 0; i < 4; i++) {
-            SaveData.settings[i] = (byte) units[0][i];
+            SaveData.survivors[i] = (byte) units[0][i];
         }
     }
 
@@ -4215,7 +4215,7 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     final void pauseOnLoss() {
-        if (pauseOnDeath) {
+        if (vibroEnabled) {
             try {
                 Thread.sleep(100L);
             } catch (Exception e) {}

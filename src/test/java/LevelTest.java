@@ -41,7 +41,7 @@ public class LevelTest {
             MainMenuCanvas menu = Phone.current(MainMenuCanvas.class);
             if (level < 3) {
                 assertTrue(MainMenuCanvas.showHint);
-                assertEquals(names[level], new SaveData().readField("ln.png", menu.unlockedLevel - 1));
+                assertEquals(names[level], new SaveData().readField("ln.png", menu.levelNumber - 1));
                 Phone.press(Phone.FIRE);
                 game = Phone.current(SquadronGame.class);
             } else {
@@ -70,7 +70,7 @@ public class LevelTest {
         assertArrayEquals(new int[4], java.util.Arrays.copyOf(game.units[0], 4));
         assertFalse(MainMenuCanvas.showHint || MainMenuCanvas.gameWon);
         Phone.press(Phone.FIRE);
-        assertEquals(1, Phone.current(MainMenuCanvas.class).unlockedLevel);
+        assertEquals(1, Phone.current(MainMenuCanvas.class).levelNumber);
     }
 
     @Test
