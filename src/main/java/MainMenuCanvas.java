@@ -433,7 +433,6 @@ public class MainMenuCanvas
     }
     try
     {
-      if (this.mapImage == null) {}
       drawTiles(this.backGraphics);
       this.backGraphics.setClip(0, 0, this.backImage.getWidth(), this.backImage.getHeight());
     }

@@ -29,7 +29,6 @@ public final class MapRenderer {
         int tileColor = 0;
         int drawX = 0;
         int drawY = 0;
-        int margin = 4;
         int dimension = game.mapMaxX;
         if (dimension < game.mapMaxY) {
             dimension = game.mapMaxY;

@@ -586,8 +586,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     return;
                 }
                 item--;
-                int divisor = 2;
-                if (item / 2 * divisor == item) {
+                if (item / 2 * 2 == item) {
                     if (equipment[slot + 5][unit] > 7) {
                         return;
                     }
@@ -600,7 +599,7 @@ public class SquadronGame extends FullCn implements Runnable {
                         for (int other = 1; other <= 4; other++) {
                             int otherItem = equipment[other][unit];
                             otherItem--;
-                            if (otherItem / 2 * divisor == otherItem && equipment[other + 5][unit] > 0) {
+                            if (otherItem / 2 * 2 == otherItem && equipment[other + 5][unit] > 0) {
                                 equipSlot(unit, other);
                             }
                         }
@@ -624,7 +623,6 @@ public class SquadronGame extends FullCn implements Runnable {
             if (item / 2 * 2 != item) {
                 // Ammunition: pour it into the slot holding the matching weapon
                 int amount = equipment[slot + 5][unit];
-                int spare = 0;
                 int weaponSlot;
                 for (weaponSlot = 1; weaponSlot <= 4 && equipment[weaponSlot][unit] != item; weaponSlot++) {}
                 if (weaponSlot <= 4 && equipment[weaponSlot][unit] == item) {
@@ -730,12 +728,9 @@ public class SquadronGame extends FullCn implements Runnable {
                 int fromY = shooterPixY;
                 int toX = this.targetPixX;
                 int toY = targetPixY;
-                int spareX = 0;
-                int spareY = 0;
                 lineStep = 0;
                 this.linePosX = fromX;
                 linePosY = fromY;
-                int spare = 0;
                 byte allowed = 3;
                 do {
                     if (this.linePosX == toX && linePosY == toY) {
@@ -917,9 +912,6 @@ public class SquadronGame extends FullCn implements Runnable {
         lineStep = 0;
         while (linePosX != toX || linePosY != toY) {
             stepLine(fromX, fromY, toX, toY);
-            if (this.drawFrame & linePosX > -16 & linePosX < viewWidth * 16 & linePosY > -16 & linePosY < viewHeight * 16) {
-                for (int delay = 30000; delay > 30000; delay--) {}
-            }
             flushArea(linePosX / 16 + viewCol, linePosY / 16 + viewRow, 2, 2);
             if (this.drawFrame & linePosX > -16 & linePosX < viewWidth * 16 & linePosY > -16 & linePosY < viewHeight * 16) {
                 queueClip(linePosX + padX, linePosY + padY, boltW, boltH);
@@ -937,12 +929,6 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     private final void findNearestEnemies() {
-        int count = 0;
-        int total = 0;
-        int start = 0;
-        int end = 0;
-        int offset = 0;
-        int index = 0;
         for (int unit = 0; unit < unitCapacity; unit++) {
             if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] != 0 ? 1 : 0)) != 0) {
                 int nearest = -1;
@@ -964,7 +950,6 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     private final void assignEnemyTargets() {
-        int count = 0;
         findNearestEnemies();
         for (int unit = 0; unit < unitCapacity; unit++) {
             if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] == 2 ? 1 : 0)) != 0 && (units[10][unit] == -1 || units[10][unit] >= 96)
@@ -975,10 +960,6 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     private final void pickNearestTarget(int unit) {
-        int count = 0;
-        int total = 0;
-        int start = 0;
-        int end = 0;
         if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] != 0 ? 1 : 0)) != 0 && (units[10][unit] == -1 || units[10][unit] >= 96)) {
             int nearest = -1;
             int best = 127;
@@ -1099,7 +1080,6 @@ public class SquadronGame extends FullCn implements Runnable {
     public final void drawMenuItems(Graphics graphics, int x, int y, boolean soundOn, int selected, short red, short green, short blue, int shiftX,
             int shiftY, boolean shadow) {
         String[] labels = {"Resume", "Sound On", "Menu", "Exit", "Sound Off"};
-        String empty = "";
         for (int item = 0; item < 4; item++) {
             if (!shadow && selected == item) {
                 graphics.setColor(255, 255, 255);
@@ -1767,7 +1747,6 @@ public class SquadronGame extends FullCn implements Runnable {
                 if (infoArmor > 0) {
                     hasArmor = true;
                 }
-                int divisor = 2;
                 for (int s = 0; s < 4; s++) {
                     slotIcons[s] = (byte) itemIcon(equipment[s + 1][unitIndex]);
                     int itemId = equipment[s + 1][unitIndex] - 1;
@@ -1778,7 +1757,7 @@ public class SquadronGame extends FullCn implements Runnable {
                         weight = weapons[6][itemId];
                         power = weapons[3][itemId];
                         ammo = equipment[s + 6][unitIndex];
-                        if (itemId / divisor * 2 != itemId) {
+                        if (itemId / 2 * 2 != itemId) {
                             power = -1;
                         }
                     }
@@ -2314,8 +2293,6 @@ public class SquadronGame extends FullCn implements Runnable {
             storage = null;
         }
         loadHeader();
-        int first = 0;
-        int limit = 2000;
         switch (index) {
             case 0:
                 {
@@ -2387,8 +2364,6 @@ public class SquadronGame extends FullCn implements Runnable {
         storage.copyToState();
         if (saveBuffer[9] == levelNumber && saveBuffer[8] != 0) {
             int pos = 16;
-            int count = 0;
-            int total = 0;
             for (int unit = 0; unit < savedUnitCount; unit++) {
                 for (int field = 0; field < 19; field++) {
                     units[field][unit] = saveBuffer[pos];
@@ -2411,7 +2386,6 @@ public class SquadronGame extends FullCn implements Runnable {
             pos++;
             int remaining = saveBuffer.length - pos;
             byte[] packed = new byte[remaining + 2];
-            int offset = 0;
             for (int i = 0; i < remaining; i++) {
                 packed[i] = saveBuffer[pos];
                 pos++;
@@ -2447,7 +2421,6 @@ public class SquadronGame extends FullCn implements Runnable {
         loadIconSheet();
         statusGraphics.setColor(0, 0, 0);
         statusGraphics.fillRect(0, 0, width, height);
-        int count = 0;
         statusGraphics.setColor(255, 255, 0);
         statusGraphics.drawString("LASER SQUADRON", 27, height - 17, 20);
         statusGraphics.drawLine(0, 2, width, 2);
@@ -2457,7 +2430,6 @@ public class SquadronGame extends FullCn implements Runnable {
         statusGraphics.setClip(57, 1, 11, 11);
         statusGraphics.drawImage(iconSheet, 4, -54, 20);
         int gap = 0;
-        int total = 0;
         for (int i = 0; i < 4; i++) {
             statusGraphics.setClip(6, 17 + i * 18 + gap, 20, 20);
             statusGraphics.drawImage(iconSheet, 7 - i * 18, -18 + i * 18 + gap, 20);
@@ -2760,9 +2732,6 @@ public class SquadronGame extends FullCn implements Runnable {
         fullRows = screenHeight / 16;
         viewWidth = fullCols;
         viewHeight = fullRows;
-        int count = 0;
-        int total = 0;
-        int offset = 0;
         if (viewWidth * 16 < screenWidth) {
             viewWidth++;
         }
@@ -2881,7 +2850,6 @@ public class SquadronGame extends FullCn implements Runnable {
                 equipPos++;
             }
         }
-        int divisor = 2;
         for (int unit = 0; unit < squadSize; unit++) {
             if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] == 1 ? 1 : 0)) != 0) {
                 unitIndex = unit;
@@ -2889,7 +2857,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 if (equipment[5][unitIndex] < 1 || equipment[5][unitIndex] > 4) {
                     for (int slot = 1; slot <= 4; slot++) {
                         int item = equipment[slot][unitIndex] - 1;
-                        if (((item >= 0 ? 1 : 0) & (item / divisor * 2 == item ? 1 : 0)) != 0) {
+                        if (((item >= 0 ? 1 : 0) & (item / 2 * 2 == item ? 1 : 0)) != 0) {
                             equipSlot(unitIndex, slot);
                         }
                     }
@@ -2901,8 +2869,6 @@ public class SquadronGame extends FullCn implements Runnable {
             }
         }
         loadSavedGame();
-        int start = 0;
-        for (int i = 0; i < 4; i++) {}
         int first;
         for (first = 0; first < 4 && units[0][first] <= 0; first++) {}
         cursorCol = units[1][first];
@@ -3118,9 +3084,6 @@ public class SquadronGame extends FullCn implements Runnable {
         animating = true;
         for (int frame = 0; frame < 16; frame++) {
             if (this.drawFrame) {
-                for (int delay = 30000; delay > 30000; delay--) {}
-            }
-            if (this.drawFrame) {
                 refreshView();
             }
             switch (direction) {
@@ -3200,8 +3163,6 @@ public class SquadronGame extends FullCn implements Runnable {
         this.pathGoalY = toRow;
         pathLength = 0;
         pathIndex = 0;
-        int count = 0;
-        int tries = 0;
         this.linePosX = -1;
         this.linePosY = -1;
         lineStep = 0;
@@ -3263,9 +3224,6 @@ public class SquadronGame extends FullCn implements Runnable {
             straight = 1;
         }
         if (pathLength + 3 >= maxPathLength) {
-            straight = 0;
-        }
-        if (tries >= 27) {
             straight = 0;
         }
         if (straight == 0) {
@@ -3354,9 +3312,6 @@ public class SquadronGame extends FullCn implements Runnable {
                         break;
                     }
                     previewPath = true;
-                    int screenX = pathCols[s] - viewCol;
-                    int screenY = pathRows[s] - viewRow;
-                    if (((screenX >= 0 ? 1 : 0) & (screenX < viewWidth ? 1 : 0) & (screenY >= 0 ? 1 : 0) & (screenY < viewHeight ? 1 : 0)) != 0) {}
                 }
                 s++;
                 continue;
@@ -3489,11 +3444,9 @@ public class SquadronGame extends FullCn implements Runnable {
         int advance = 6;
         int glyphW = 5;
         int glyphH = 5;
-        int startX = x;
         int startY = y;
         int count = 0;
         int length = text.length();
-        int total = 0;
         for (int i = 0; i < length; i++) {
             int glyph = text.substring(i, i + 1).charAt(0) - 32;
             int left = x + i * advance;
@@ -3505,10 +3458,8 @@ public class SquadronGame extends FullCn implements Runnable {
 
     // Approximate distance: diagonal steps count 7/5 of a straight step
     final int distance(int dx, int dy) {
-        int count = 0;
         int longer = dx;
         int shorter = dy;
-        int total = 0;
         if (dy > dx) {
             longer = dy;
             shorter = dx;
@@ -3521,9 +3472,6 @@ public class SquadronGame extends FullCn implements Runnable {
         repaint();
         serviceRepaints();
         int offscreen = 1;
-        int count = 0;
-        int total = 0;
-        int offset = 0;
         this.iterRow = startRow;
         while (this.iterRow < startRow + rows) {
             this.iterCol = startCol;
@@ -3532,7 +3480,6 @@ public class SquadronGame extends FullCn implements Runnable {
                         & (this.iterRow < viewRow + viewHeight ? 1 : 0)) != 0) {
                     offscreen = 0;
                 }
-                byte cell = objectGrid[this.iterCol][this.iterRow];
                 this.iterCol++;
             }
             this.iterRow++;
@@ -3682,7 +3629,6 @@ public class SquadronGame extends FullCn implements Runnable {
     private final void checkVictory() {
         byte players = 0;
         byte enemies = 0;
-        int count = 0;
         for (int unit = 0; unit < unitCapacity; unit++) {
             if (units[0][unit] > 0) {
                 if (units[8][unit] == 1) {
@@ -3722,9 +3668,6 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     private final void drawHealthBar(int unit) {
-        int count = 0;
-        int total = 0;
-        if (((unit >= 0 ? 1 : 0) & (unit < unitCapacity ? 1 : 0)) != 0) {}
         if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] == 1 ? 1 : 0)) != 0) {
             int type;
             for (type = 0; type < unitTypeCount && units[0][unit] != unitTypes[0][type]; type++) {}
@@ -3877,7 +3820,6 @@ public class SquadronGame extends FullCn implements Runnable {
         while (running) {
             while (keyDelay > 0) {
                 try {
-                    Thread thread = gameThread;
                     Thread.sleep(10L);
                 } catch (Exception e) {}
                 keyDelay--;
@@ -3902,8 +3844,6 @@ public class SquadronGame extends FullCn implements Runnable {
         saveBuffer[8] = 1;
         saveBuffer[9] = (byte) levelNumber;
         int pos = 16;
-        int count = 0;
-        int total = 0;
         for (int unit = 0; unit < savedUnitCount; unit++) {
             for (int field = 0; field < 19; field++) {
                 saveBuffer[pos] = (byte) units[field][unit];
@@ -4020,7 +3960,6 @@ public class SquadronGame extends FullCn implements Runnable {
 
     final int strength(int unit) {
         int result = 0;
-        int count = 0;
         if (((unit >= 0 ? 1 : 0) & (unit < unitCapacity ? 1 : 0)) != 0 && units[0][unit] > 0) {
             int hp = units[12][unit];
             try {
@@ -4067,7 +4006,6 @@ public class SquadronGame extends FullCn implements Runnable {
         try {
             stopMusic();
             musicPlayer = Manager.createPlayer(new ByteArrayInputStream(data), "audio/midi");
-            Object previous = null;
             musicPlayer.realize();
             musicPlayer.prefetch();
             musicPlayer.start();
@@ -4149,7 +4087,6 @@ public class SquadronGame extends FullCn implements Runnable {
 
     private final int unitAt(int col, int row) {
         int found = -1;
-        int count = 0;
         int index = objectGrid[col][row] - 1;
         if (((index >= 0 ? 1 : 0) & (index < unitCapacity ? 1 : 0)) != 0) {
             found = index;
@@ -4159,7 +4096,6 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     private final void placeAllUnits() {
-        int count = 0;
         for (int unit = 0; unit < unitCapacity; unit++) {
             if (((units[0][unit] > 0 ? 1 : 0) & (units[0][unit] < 96 ? 1 : 0)) != 0) {
                 selectUnit(unit);
@@ -4197,8 +4133,6 @@ public class SquadronGame extends FullCn implements Runnable {
 
     private final int equipmentWeight(int unit) {
         if (unit >= 0 && unit < squadSize) {
-            int count = 0;
-            int total = 0;
             int weight = 0;
             for (int slot = 1; slot <= 4; slot++) {
                 int item = equipment[slot][unit] - 1;
@@ -4236,7 +4170,6 @@ public class SquadronGame extends FullCn implements Runnable {
     // Turns a map object into a temporary target unit in a free slot from index 7 on
     final int spawnObject(int col, int row) {
         int result = -1;
-        int count = 0;
         int found = 0;
         int size = -1;
         byte object = objectGrid[col][row];
@@ -4267,16 +4200,8 @@ public class SquadronGame extends FullCn implements Runnable {
     private void alertEnemies(int unit, int radius) {
         int col = units[1][unit];
         int row = units[2][unit];
-        int count = 0;
         int centerCol = col;
         int centerRow = row;
-        int total = 0;
-        int offset = 0;
-        int index = 0;
-        int leftCol = centerCol;
-        int topRow = centerRow;
-        int rightCol = centerCol;
-        int bottomRow = centerRow;
         int reach = radius;
         if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] == 1 ? 1 : 0)) != 0) {
             while (reach <= radius) {
@@ -4319,11 +4244,9 @@ public class SquadronGame extends FullCn implements Runnable {
     final int itemIcon(int item) {
         int icon = 0;
         if (item > 0) {
-            int count = 1;
-            int divisor = 2;
             item--;
             int base;
-            if (item / divisor * 2 == item) {
+            if (item / 2 * 2 == item) {
                 base = 1;
             } else {
                 base = 5;

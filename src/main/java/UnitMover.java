@@ -28,10 +28,7 @@ public final class UnitMover
         int manualCount = 0;
         int passiveCount = 0;
         int automoverCount = 0;
-        int targeterCount = 0;
         state.tally = 0;
-        int automoverPercent = 100;
-        int targeterPercent = 100;
         state.maxPercent = 100;
         state.subtotal = 100;
 
