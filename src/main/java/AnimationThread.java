@@ -18,29 +18,27 @@ public final class AnimationThread
   int halfWidth;
   int stepCount;
   
-  public AnimationThread(SquadronGame paramSquadronGame)
+  public AnimationThread(SquadronGame game)
   {
     this.sleepMs = 10L;
     this.sleepCounter = 0;
     this.pauseTicks = 0;
-    int i = 0;
-    this.idleTicks = i;
-    this.frameTicks = i;
-    this.game = paramSquadronGame;
+    this.idleTicks = 0;
+    this.frameTicks = 0;
+    this.game = game;
     this.thread = new Thread(this);
     running = true;
     this.thread.start();
   }
   
-  public AnimationThread(SquadronGame paramSquadronGame, boolean paramBoolean)
+  public AnimationThread(SquadronGame game, boolean paramBoolean)
   {
     this.sleepMs = 10L;
     this.sleepCounter = 0;
     this.pauseTicks = 0;
-    int i = 0;
-    this.idleTicks = i;
-    this.frameTicks = i;
-    this.game = paramSquadronGame;
+    this.idleTicks = 0;
+    this.frameTicks = 0;
+    this.game = game;
     this.rowOffset = 0;
     this.stepCount = 0;
     this.tileCursor = 0;
@@ -50,17 +48,14 @@ public final class AnimationThread
   
   public final void animateTiles()
   {
-    int i = 0;
-    int j = 0;
-    int k = 0;
-    int m = 0;
+    int frameShift = 0;
     flashPhase = (!flashPhase);
     if (flashPhase) {
-      i = 1;
+      frameShift = 1;
     }
-    int n = 0;
-    for (int i1 = 0; i1 < this.game.viewHeight; i1++) {
-      for (int i2 = 0; i2 < this.game.viewWidth; i2++)
+    int drawn = 0;
+    for (int row = 0; row < this.game.viewHeight; row++) {
+      for (int col = 0; col < this.game.viewWidth; col++)
       {
         if (this.game.showBusy) {
           return;
@@ -68,34 +63,34 @@ public final class AnimationThread
         if (this.game.debugFlag) {
           return;
         }
-        byte b = 0;
+        byte cell = 0;
         try
         {
-          b = this.game.overlayGrid[(i2 + this.game.viewCol)][(i1 + this.game.viewRow)];
+          cell = this.game.overlayGrid[(col + this.game.viewCol)][(row + this.game.viewRow)];
         }
-        catch (Exception localException1) {}
-        if (b == -20) {
-          b = 44;
+        catch (Exception e) {}
+        if (cell == -20) {
+          cell = 44;
         }
-        if ((b >= 32) & (b < 46))
+        if ((cell >= 32) & (cell < 46))
         {
-          n = 1;
-          this.game.drawEffect(b + i, i2, i1, true);
-          if ((b == 44) & flashPhase)
+          drawn = 1;
+          this.game.drawEffect(cell + frameShift, col, row, true);
+          if ((cell == 44) & flashPhase)
           {
             bombCountdown -= 1;
             if (bombCountdown < 0)
             {
               bombCountdown = 3;
-              this.game.objectGrid[(i2 + this.game.viewCol)][(i1 + this.game.viewRow)] = -19;
-              this.game.overlayGrid[(i2 + this.game.viewCol)][(i1 + this.game.viewRow)] = -19;
-              this.game.redrawArea(i2 + this.game.viewCol, i1 + this.game.viewRow, 1, 1);
+              this.game.objectGrid[(col + this.game.viewCol)][(row + this.game.viewRow)] = -19;
+              this.game.overlayGrid[(col + this.game.viewCol)][(row + this.game.viewRow)] = -19;
+              this.game.redrawArea(col + this.game.viewCol, row + this.game.viewRow, 1, 1);
             }
           }
         }
       }
     }
-    if (n != 0)
+    if (drawn != 0)
     {
       this.game.drawCursor(true);
       this.game.repaint();
@@ -119,7 +114,7 @@ public final class AnimationThread
           Thread.sleep(30L);
         }
       }
-      catch (Exception localException) {}
+      catch (Exception e) {}
     }
     this.game.activeFlag = false;
     System.gc();

@@ -24,11 +24,11 @@ public class MainMenuCanvas
   int lineHeight;
   boolean loaded = false;
   boolean inputBlocked = true;
-  boolean fireHeld;
+  boolean hashSevenPressed;
   int itemCount;
-  boolean fireArmed;
+  boolean hashPressed;
   int keyCode;
-  boolean needImage;
+  boolean needText;
   int levelNumber;
   int maxLevel;
   int lastSelection;
@@ -40,7 +40,7 @@ public class MainMenuCanvas
   private String[] screenTitles;
   Graphics backGraphics;
   Image backImage;
-  byte pendingAction;
+  byte chosenLevel;
   byte[] byteBuffer;
   private String[] menuItems;
   byte[][] mapData;
@@ -55,7 +55,7 @@ public class MainMenuCanvas
   boolean soundEnabled;
   boolean needsInit;
   int maxItems;
-  private String imageName;
+  private String screenText;
   Thread thread;
   private String currentTitle;
   byte scrollOffset;
@@ -109,12 +109,12 @@ public class MainMenuCanvas
     this.currentTitle = "";
     this.screenTitles = new String[] { "HELP", "CREDITS", "INTRODUCTION", "YOU WIN!" };
     this.gameState = 0;
-    this.needImage = true;
+    this.needText = true;
     this.actionPending = false;
     this.runtime = Runtime.getRuntime();
-    this.fireHeld = false;
-    this.fireArmed = false;
-    this.pendingAction = 0;
+    this.hashSevenPressed = false;
+    this.hashPressed = false;
+    this.chosenLevel = 0;
     this.keyCode = 0;
     this.bgBlue = 199;
     this.bgGreen = 72;
@@ -126,10 +126,10 @@ public class MainMenuCanvas
   
   private final void loadGame()
   {
-    if ((this.pendingAction > 0) & (this.pendingAction < 4))
+    if ((this.chosenLevel > 0) & (this.chosenLevel < 4))
     {
-      this.maxLevel = this.pendingAction;
-      this.levelNumber = this.pendingAction;
+      this.maxLevel = this.chosenLevel;
+      this.levelNumber = this.chosenLevel;
     }
     showLoadingScreen("LOADING...", false);
     this.inputBlocked = true;
@@ -139,7 +139,7 @@ public class MainMenuCanvas
     this.mapImage = null;
     this.screenGraphics = null;
     this.spriteSheet = null;
-    this.imageName = null;
+    this.screenText = null;
     this.currentTitle = null;
     this.currentLabel = null;
     this.screenTitles = null;
@@ -175,27 +175,27 @@ public class MainMenuCanvas
     localSaveData.save();
   }
   
-  protected final void keyPressed(int paramInt)
+  protected final void keyPressed(int code)
   {
     if ((showSplash) || (this.inputBlocked)) {
       return;
     }
-    this.keyCode = paramInt;
+    this.keyCode = code;
     handleInput();
     repaint();
     serviceRepaints();
     if (this.loaded)
     {
       launching = false;
-      MainCanvas localMainCanvas = new MainCanvas();
-      localMainCanvas.showGame();
-      localMainCanvas = null;
+      MainCanvas canvas = new MainCanvas();
+      canvas.showGame();
+      canvas = null;
     }
   }
   
-  private final void handleKey(Graphics paramGraphics, int paramInt)
+  private final void handleKey(Graphics graphics, int key)
   {
-    switch (paramInt)
+    switch (key)
     {
     case 50: 
       if (this.scrollOffset > 0) {
@@ -203,7 +203,7 @@ public class MainMenuCanvas
       }
       break;
     case 53: 
-      paramInt = SaveData.keyRightSoft;
+      key = SaveData.keyRightSoft;
       break;
     case 56: 
       if (this.scrollPos < 100) {
@@ -211,102 +211,100 @@ public class MainMenuCanvas
       }
       break;
     }
-    if (paramInt == SaveData.keyRightSoft)
+    if (key == SaveData.keyRightSoft)
     {
       returnToMenu();
       return;
     }
     // on the intro screen the key sequence '#', '7', then '2' or '3' picks the starting level
     if (this.gameState == 2) {
-      switch (paramInt)
+      switch (key)
       {
       case 50: 
-        if (this.fireHeld) {
-          this.pendingAction = 2;
+        if (this.hashSevenPressed) {
+          this.chosenLevel = 2;
         } else {
-          this.fireArmed = false;
+          this.hashPressed = false;
         }
-        this.fireHeld = false;
+        this.hashSevenPressed = false;
         break;
       case 51: 
-        if (this.fireHeld) {
-          this.pendingAction = 3;
+        if (this.hashSevenPressed) {
+          this.chosenLevel = 3;
         } else {
-          this.fireArmed = false;
+          this.hashPressed = false;
         }
-        this.fireHeld = false;
+        this.hashSevenPressed = false;
         break;
       case 55: 
-        if (this.fireArmed) {
-          this.fireHeld = true;
+        if (this.hashPressed) {
+          this.hashSevenPressed = true;
         }
         break;
       case 35: 
-        this.fireArmed = true;
+        this.hashPressed = true;
         break;
       default: 
-        this.fireArmed = false;
-        this.fireHeld = false;
-        this.pendingAction = 0;
+        this.hashPressed = false;
+        this.hashSevenPressed = false;
+        this.chosenLevel = 0;
       }
     }
     if (this.clearScreen)
     {
-      paramGraphics.setColor(255, 255, 255);
-      paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+      graphics.setColor(255, 255, 255);
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
       this.clearScreen = false;
     }
     this.currentTitle = this.screenTitles[this.gameState];
-    if (this.needImage)
+    if (this.needText)
     {
-      SaveData localSaveData = new SaveData();
-      this.imageName = localSaveData.readText(new StringBuffer().append(this.currentTitle).append(".png").toString());
-      if (this.imageName == null)
+      SaveData saveData = new SaveData();
+      this.screenText = saveData.readText(new StringBuffer().append(this.currentTitle).append(".png").toString());
+      if (this.screenText == null)
       {
         this.screenWidth = getWidth();
         return;
       }
-      wrapText(this.imageName, this.columnCount, this.startCol, this.startRow);
-      this.needImage = false;
+      wrapText(this.screenText, this.columnCount, this.startCol, this.startRow);
+      this.needText = false;
     }
-    drawMenu(paramGraphics, this.menuMode, this.currentTitle, this.cellWidth, this.lineHeight, this.startCol, this.startRow);
+    drawMenu(graphics, this.menuMode, this.currentTitle, this.cellWidth, this.lineHeight, this.startCol, this.startRow);
   }
   
-  private final byte fillMenu(int paramInt)
+  private final byte fillMenu(int screen)
   {
-    int i = 5;
-    int j = 0;
-    int k = 6;
-    String[] arrayOfString = { "New Game", "Continue", "Options", "Help", "Credits", "Exit", "Sound Off", "Vibro Off", "Light Off", "Back", "Sound On", "Vibro On", "Light On" };
-    switch (paramInt)
+    int count = 5;
+    int first = 0;
+    int last = 6;
+    String[] labels = { "New Game", "Continue", "Options", "Help", "Credits", "Exit", "Sound Off", "Vibro Off", "Light Off", "Back", "Sound On", "Vibro On", "Light On" };
+    switch (screen)
     {
     case 2: 
-      i = 4;
-      j = 6;
-      k = 10;
+      count = 4;
+      first = 6;
+      last = 10;
     }
     if (this.soundEnabled) {
-      arrayOfString[6] = arrayOfString[10];
+      labels[6] = labels[10];
     }
     if (this.vibroEnabled) {
-      arrayOfString[7] = arrayOfString[11];
+      labels[7] = labels[11];
     }
     if (this.lightEnabled) {
-      arrayOfString[8] = arrayOfString[12];
+      labels[8] = labels[12];
     }
-    int m = 0;
-    int n = 0;
-    for (int i1 = j; i1 < k; i1++)
+    int item = 0;
+    for (int label = first; label < last; label++)
     {
-      this.menuItems[n] = arrayOfString[i1];
-      m++;
-      n++;
+      this.menuItems[item] = labels[label];
+      item++;
     }
-    return (byte)i;
+    return (byte)count;
   }
   
-  private final void showLoadingScreen(String paramString, boolean paramBoolean)
+  private final void showLoadingScreen(String text, boolean prompt)
   {
     this.backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     this.backGraphics.setColor(0, 0, 0);
@@ -318,42 +316,41 @@ public class MainMenuCanvas
     {
       this.backGraphics.drawImage(Image.createImage("/s0.png"), 5, 5, 20);
     }
-    catch (Exception localException1) {}
+    catch (Exception e) {}
     this.backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    int i = 0;
-    int j = this.screenHeight - 27;
-    int k = -12;
-    if (paramBoolean)
+    int x = 0;
+    int y = this.screenHeight - 27;
+    int lineShift = -12;
+    if (prompt)
     {
-      j += k;
-      k = -k;
+      y += lineShift;
+      lineShift = -lineShift;
     }
-    for (int n = 0; n < 2; n++)
+    for (int line = 0; line < 2; line++)
     {
-      if (n == 1)
+      if (line == 1)
       {
-        j += k;
-        paramString = new SaveData().readField("ln.png", this.levelNumber - 1);
+        y += lineShift;
+        text = new SaveData().readField("ln.png", this.levelNumber - 1);
       }
-      drawCenteredText(paramString, i, j, true);
+      drawCenteredText(text, x, y, true);
     }
-    if (!paramBoolean)
+    if (!prompt)
     {
       this.backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      int m = 10;
-      int i1 = 0;
-      for (int i2 = 0; i2 <= m; i2++)
+      int steps = 10;
+      for (int step = 0; step <= steps; step++)
       {
         this.backGraphics.drawRect(8, this.screenHeight - 15, this.screenWidth - 20, 6);
-        this.backGraphics.fillRect(10, this.screenHeight - 13, (this.screenWidth - 24) * i2 / m, 3);
+        this.backGraphics.fillRect(10, this.screenHeight - 13, (this.screenWidth - 24) * step / steps, 3);
         repaint();
         serviceRepaints();
-        if (i2 < m) {
+        if (step < steps) {
           try
           {
             Thread.sleep(300L);
           }
-          catch (Exception localException2) {}
+          catch (Exception e) {}
         }
       }
     }
@@ -361,7 +358,7 @@ public class MainMenuCanvas
     serviceRepaints();
   }
   
-  void drawTiles(Graphics paramGraphics)
+  void drawTiles(Graphics graphics)
   {
     try
     {
@@ -369,29 +366,29 @@ public class MainMenuCanvas
         this.spriteSheet = Image.createImage("/or.png");
       }
     }
-    catch (Exception localException1) {}
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.setColor(0, 0, 0);
-    paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.setClip(this.offsetX, this.offsetY, 128, 9);
-    paramGraphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY, 20);
-    for (int i = 0; i < 5; i++)
+    catch (Exception e) {}
+    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    graphics.setColor(0, 0, 0);
+    graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+    graphics.setClip(this.offsetX, this.offsetY, 128, 9);
+    graphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY, 20);
+    for (int row = 0; row < 5; row++)
     {
-      paramGraphics.setClip(this.offsetX, this.offsetY + 9 + i * 16, 128, 12);
-      paramGraphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 1 + i * 16, 20);
-      paramGraphics.setClip(this.offsetX, this.offsetY + 21 + i * 16, 128, 2);
-      paramGraphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 3 + i * 16, 20);
-      paramGraphics.setClip(this.offsetX, this.offsetY + 23 + i * 16, 128, 2);
-      paramGraphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 5 + i * 16, 20);
-      paramGraphics.setClip(0, 0, 128, 128);
-      paramGraphics.fillRect(this.offsetX + 19, this.offsetY + 8 + i * 16, 60, 12);
+      graphics.setClip(this.offsetX, this.offsetY + 9 + row * 16, 128, 12);
+      graphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 1 + row * 16, 20);
+      graphics.setClip(this.offsetX, this.offsetY + 21 + row * 16, 128, 2);
+      graphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 3 + row * 16, 20);
+      graphics.setClip(this.offsetX, this.offsetY + 23 + row * 16, 128, 2);
+      graphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 5 + row * 16, 20);
+      graphics.setClip(0, 0, 128, 128);
+      graphics.fillRect(this.offsetX + 19, this.offsetY + 8 + row * 16, 60, 12);
     }
-    paramGraphics.setClip(this.offsetX, this.offsetY + 87, 128, 28);
-    paramGraphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 43, 20);
-    paramGraphics.setClip(this.offsetX, this.offsetY + 115, 128, 4);
-    paramGraphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 42, 20);
-    paramGraphics.setClip(this.offsetX, this.offsetY + 120, 128, 9);
-    paramGraphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 43, 20);
+    graphics.setClip(this.offsetX, this.offsetY + 87, 128, 28);
+    graphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 43, 20);
+    graphics.setClip(this.offsetX, this.offsetY + 115, 128, 4);
+    graphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 42, 20);
+    graphics.setClip(this.offsetX, this.offsetY + 120, 128, 9);
+    graphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 43, 20);
   }
   
   final void startGame()
@@ -402,21 +399,21 @@ public class MainMenuCanvas
     handleInput();
   }
   
-  private final void drawScreen(Graphics paramGraphics)
+  private final void drawScreen(Graphics graphics)
   {
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     this.backGraphics.setColor(153, 153, 102);
     this.backGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
     this.offsetX = 0;
     this.offsetY = 0;
-    int i = this.selectedItem;
+    int shownItem = this.selectedItem;
     switch (this.selectedItem)
     {
     case 0: 
-      i = 1;
+      shownItem = 1;
       break;
     case 5: 
-      i = 4;
+      shownItem = 4;
       break;
     }
     if (this.screenWidth > 128) {
@@ -429,14 +426,14 @@ public class MainMenuCanvas
       this.offsetX = (this.screenWidth / 2 - 50);
     }
     if (this.screenHeight < 126) {
-      this.offsetY = (this.screenHeight / 2 - (20 + 16 * i));
+      this.offsetY = (this.screenHeight / 2 - (20 + 16 * shownItem));
     }
     try
     {
       drawTiles(this.backGraphics);
       this.backGraphics.setClip(0, 0, this.backImage.getWidth(), this.backImage.getHeight());
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
   final void handleInput()
@@ -584,25 +581,24 @@ public class MainMenuCanvas
     if (this.selectedItem > this.maxIndex) {
       this.selectedItem = 0;
     }
-    Font localFont = Font.getFont(0, 0, 8);
-    this.backGraphics.setFont(localFont);
-    int j = localFont.getHeight();
-    int k = 0;
-    int m = this.offsetX + 22;
-    int n = this.offsetY + 14 - j / 2;
-    int i1 = 16;
-    for (int i2 = 0; i2 <= this.maxIndex; i2++)
+    Font menuFont = Font.getFont(0, 0, 8);
+    this.backGraphics.setFont(menuFont);
+    int fontHeight = menuFont.getHeight();
+    int x = this.offsetX + 22;
+    int y = this.offsetY + 14 - fontHeight / 2;
+    int spacing = 16;
+    for (int item = 0; item <= this.maxIndex; item++)
     {
       this.backGraphics.setColor(255, 255, 255);
-      if (i2 == this.selectedItem) {
+      if (item == this.selectedItem) {
         this.backGraphics.setColor(255, 0, 0);
       }
-      if (((i2 == this.selectedItem ? 1 : 0) & (i2 == 1 ? 1 : 0) & (this.screenId == 0 ? 1 : 0)) != 0) {
+      if (((item == this.selectedItem ? 1 : 0) & (item == 1 ? 1 : 0) & (this.screenId == 0 ? 1 : 0)) != 0) {
         if (((this.levelNumber == 1 ? 1 : 0) & (SaveData.savedGame == 0 ? 1 : 0)) != 0) {
           this.backGraphics.setColor(100, 100, 100);
         }
       }
-      this.backGraphics.drawString(this.menuItems[i2], m, n + i1 * i2, 20);
+      this.backGraphics.drawString(this.menuItems[item], x, y + spacing * item, 20);
     }
   }
   
@@ -619,94 +615,87 @@ public class MainMenuCanvas
     loadGame();
   }
   
-  public void paint(Graphics paramGraphics)
+  public void paint(Graphics graphics)
   {
     if (this.needsInit) {
       startGame();
     }
     try
     {
-      paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-      paramGraphics.drawImage(this.backImage, 0, 0, 20);
+      graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+      graphics.drawImage(this.backImage, 0, 0, 20);
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
   }
   
-  private final void drawMenu(Graphics paramGraphics, byte paramByte1, String paramString, int paramInt1, int paramInt2, byte paramByte2, byte paramByte3)
+  private final void drawMenu(Graphics graphics, byte mode, String title, int charWidth, int rowHeight, byte col, byte row)
   {
-    int i = 81;
-    int j = 72;
-    int k = 199;
-    int m = 255;
-    int n = 255;
-    int i1 = 255;
+    int red = 81;
+    int green = 72;
+    int blue = 199;
+    int textRed = 255;
+    int textGreen = 255;
+    int textBlue = 255;
     if (this.gameState == 2)
     {
-      i = 1;
-      j = 205;
-      k = 205;
-      m = 0;
-      n = 0;
-      i1 = 0;
+      red = 1;
+      green = 205;
+      blue = 205;
+      textRed = 0;
+      textGreen = 0;
+      textBlue = 0;
     }
     if (gameWon)
     {
-      i = 255;
-      j = 228;
-      k = 0;
-      m = 0;
-      n = 0;
-      i1 = 0;
+      red = 255;
+      green = 228;
+      blue = 0;
+      textRed = 0;
+      textGreen = 0;
+      textBlue = 0;
     }
-    Font localFont = Font.getFont(0, 0, 8);
-    paramGraphics.setFont(localFont);
-    int i2 = localFont.getHeight();
-    int i3 = 0;
-    int i4 = 0;
-    int i5 = paramByte3 * paramInt2;
-    if (paramByte1 != 0)
+    Font textFont = Font.getFont(0, 0, 8);
+    graphics.setFont(textFont);
+    int fontHeight = textFont.getHeight();
+    int y = row * rowHeight;
+    if (mode != 0)
     {
       try
       {
-        paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        paramGraphics.setColor(i, j, k);
-        paramGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        paramGraphics.setColor(0, 0, 0);
-        paramGraphics.fillRect(0, 0, this.screenWidth, 12);
-        paramGraphics.fillRect(this.screenWidth - 27, this.screenHeight - 9, 27, 9);
-        paramGraphics.setColor(255, 255, 255);
-        paramGraphics.drawString(paramString, 4, 6 - i2 / 2, 0);
-        paramGraphics.drawString("exit", this.screenWidth - 25, this.screenHeight - 4 - i2 / 2, 0);
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        graphics.setColor(red, green, blue);
+        graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        graphics.setColor(0, 0, 0);
+        graphics.fillRect(0, 0, this.screenWidth, 12);
+        graphics.fillRect(this.screenWidth - 27, this.screenHeight - 9, 27, 9);
+        graphics.setColor(255, 255, 255);
+        graphics.drawString(title, 4, 6 - fontHeight / 2, 0);
+        graphics.drawString("exit", this.screenWidth - 25, this.screenHeight - 4 - fontHeight / 2, 0);
       }
-      catch (Exception localException1) {}
+      catch (Exception e) {}
     }
-    paramGraphics.setColor(m, n, i1);
-    int i6 = 0;
-    for (int i7 = this.scrollOffset; (i7 < this.scrollOffset + this.visibleItems) & (i7 < this.itemCount); i7++)
+    graphics.setColor(textRed, textGreen, textBlue);
+    for (int line = this.scrollOffset; (line < this.scrollOffset + this.visibleItems) & (line < this.itemCount); line++)
     {
-      this.currentLabel = this.menuItems[i7];
+      this.currentLabel = this.menuItems[line];
       try
       {
-        paramGraphics.drawString(this.currentLabel, paramInt1 * paramByte2 + 1, i5 + 9 - i2 / 2, 20);
+        graphics.drawString(this.currentLabel, charWidth * col + 1, y + 9 - fontHeight / 2, 20);
       }
-      catch (Exception localException2) {}
-      i5 += paramInt2;
-      i6++;
-      if (i6 - this.scrollOffset < this.visibleItems) {
-        i4++;
-      }
+      catch (Exception e) {}
+      y += rowHeight;
     }
-    int i8 = this.itemCount;
-    int i9 = this.visibleItems * 100 / i8;
-    if (i9 > 100) {
-      i9 = 100;
+    int lines = this.itemCount;
+    int barPercent = this.visibleItems * 100 / lines;
+    if (barPercent > 100) {
+      barPercent = 100;
     }
-    int i10 = this.screenHeight - 30;
-    int i11 = 1;
-    int i12 = (i10 - i11) * i9 / 100;
-    int i13 = i10 - i11 - i12;
-    if (i8 > this.visibleItems) {
-      this.scrollPos = (this.scrollOffset * 100 / (i8 - this.visibleItems));
+    int trackHeight = this.screenHeight - 30;
+    int trackTop = 1;
+    int barHeight = (trackHeight - trackTop) * barPercent / 100;
+    int room = trackHeight - trackTop - barHeight;
+    if (lines > this.visibleItems) {
+      this.scrollPos = (this.scrollOffset * 100 / (lines - this.visibleItems));
     } else {
       this.scrollPos = 100;
     }
@@ -716,28 +705,28 @@ public class MainMenuCanvas
     if (this.scrollPos > 100) {
       this.scrollPos = 100;
     }
-    int i14 = this.scrollPos * i13 / 100;
-    paramGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-    paramGraphics.setColor(0, 0, 0);
-    paramGraphics.drawRect(this.screenWidth - 5, 15, 3, this.screenHeight - 30);
-    paramGraphics.fillRect(this.screenWidth - 5, 16 + i14, 3, i12);
+    int barY = this.scrollPos * room / 100;
+    graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+    graphics.setColor(0, 0, 0);
+    graphics.drawRect(this.screenWidth - 5, 15, 3, this.screenHeight - 30);
+    graphics.fillRect(this.screenWidth - 5, 16 + barY, 3, barHeight);
   }
   
-  private final void drawCenteredText(String paramString, int paramInt1, int paramInt2, boolean paramBoolean)
+  private final void drawCenteredText(String text, int x, int y, boolean centered)
   {
-    Font localFont = Font.getFont(0, 0, 8);
-    this.backGraphics.setFont(localFont);
-    int i = 0;
-    int j = paramString.length();
-    for (int k = 0; k < j; k++)
+    Font textFont = Font.getFont(0, 0, 8);
+    this.backGraphics.setFont(textFont);
+    int width = 0;
+    int length = text.length();
+    for (int index = 0; index < length; index++)
     {
-      char c = paramString.substring(k, k + 1).charAt(0);
-      i += localFont.charWidth(c);
+      char c = text.substring(index, index + 1).charAt(0);
+      width += textFont.charWidth(c);
     }
-    if (paramBoolean) {
-      paramInt1 = (this.screenWidth - i) / 2;
+    if (centered) {
+      x = (this.screenWidth - width) / 2;
     }
-    this.backGraphics.drawString(paramString, paramInt1, paramInt2, 20);
+    this.backGraphics.drawString(text, x, y, 20);
   }
   
   private final void resetMenuState()
@@ -754,7 +743,7 @@ public class MainMenuCanvas
     this.scrollPos = 100;
     this.currentLabel = null;
     this.menuMode = 1;
-    this.needImage = true;
+    this.needText = true;
     this.actionPending = true;
   }
   
@@ -787,9 +776,9 @@ public class MainMenuCanvas
       if (showSplash)
       {
         this.backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        Image localImage = Image.createImage("/lz.png");
-        this.backGraphics.drawImage(localImage, (this.screenWidth - localImage.getWidth()) / 2 + 6, (this.screenHeight - localImage.getHeight()) / 2, 20);
-        localImage = null;
+        Image logo = Image.createImage("/lz.png");
+        this.backGraphics.drawImage(logo, (this.screenWidth - logo.getWidth()) / 2 + 6, (this.screenHeight - logo.getHeight()) / 2, 20);
+        logo = null;
         drawCenteredText("www.gamestudio.example", 7, this.screenHeight - 10, true);
         repaint();
         serviceRepaints();
@@ -800,13 +789,13 @@ public class MainMenuCanvas
         Thread.sleep(3000L);
       }
     }
-    catch (Exception localException) {}
+    catch (Exception e) {}
     showSplash = false;
     keyPressed(0);
     playMusic();
   }
   
-  private final void wrapText(String paramString, int paramInt, byte paramByte1, byte paramByte2)
+  private final void wrapText(String text, int columns, byte col, byte row)
   {
     this.backGraphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     this.backGraphics.setColor(this.bgRed, this.bgGreen, this.bgBlue);
@@ -815,102 +804,85 @@ public class MainMenuCanvas
     this.backGraphics.drawString("Please wait...", 2, 2, 20);
     repaint();
     serviceRepaints();
-    int i = 0;
-    int j = -1;
-    int k = 0;
-    int m = 0;
-    int n = paramInt;
-    int i1 = 0;
-    int i2 = 0;
-    int i3 = 0;
-    int i4 = 0;
-    i2 = paramString.length();
+    int lastLineY = -1;
+    int lineLength = columns;
+    int length = text.length();
     this.lineHeight = (1 + this.font.getHeight());
     this.cellWidth = this.font.charWidth('W');
-    this.visibleItems = (this.screenHeight / this.lineHeight - paramByte2 - 1);
-    int i5 = this.screenWidth / this.cellWidth - paramByte1 - 1;
-    int i6 = 0;
-    int i7 = 8;
-    int i8 = 0;
-    int i9 = this.cellWidth * i5;
-    int i10 = paramByte1;
-    int i11 = paramByte2 * this.lineHeight;
-    int i12 = i11;
-    int i13 = 0;
+    this.visibleItems = (this.screenHeight / this.lineHeight - row - 1);
+    int maxColumns = this.screenWidth / this.cellWidth - col - 1;
+    int skip = 0;
+    int maxWidth = this.cellWidth * maxColumns;
+    int column = col;
+    int lineY = row * this.lineHeight;
+    int firstLineY = lineY;
+    int lineStart = 0;
     this.itemCount = 0;
-    byte b = 0;
-    for (int i14 = 0; i14 < i2; i14++)
+    byte line = 0;
+    for (int index = 0; index < length; index++)
     {
-      if ((b >= this.scrollOffset) & (b - this.scrollOffset < this.visibleItems)) {
-        i3++;
-      }
-      i10++;
-      String str;
-      int i15;
-      if (i10 >= n)
+      column++;
+      String lineText;
+      if (column >= lineLength)
       {
-        i10 = 0;
-        i11 += this.lineHeight;
-        n = i5;
-        str = paramString.substring(i13 + i6, i14 + 1 + i6 + i8);
-        this.currentLabel = str;
-        this.menuItems[b] = this.currentLabel;
-        i8 = 0;
-        b = (byte)(b + 1);
+        column = 0;
+        lineY += this.lineHeight;
+        lineLength = maxColumns;
+        lineText = text.substring(lineStart, index + 1 + skip);
+        this.currentLabel = lineText;
+        this.menuItems[line] = this.currentLabel;
+        skip = 0;
+        line = (byte)(line + 1);
         this.itemCount += 1;
-        i13 = i14 + 1;
-        if (b - this.scrollOffset < this.visibleItems) {
-          i4++;
-        }
+        lineStart = index + 1;
         if (this.itemCount >= this.maxItems) {
           break;
         }
       }
-      if (j != i11)
+      if (lastLineY != lineY)
       {
-        j = i11;
-        n = i5;
-        i15 = i14;
-        int i16 = 0;
-        for (int i18 = i14 + 1; i18 < i2; i18++)
+        lastLineY = lineY;
+        lineLength = maxColumns;
+        int width = 0;
+        for (int next = index + 1; next < length; next++)
         {
-          String str2 = paramString.substring(i18, i18 + 1);
-          int i19 = this.font.charWidth(str2.charAt(0));
-          char c2 = str2.charAt(0);
-          if (c2 != '{') {
-            i16 += i19;
+          String nextText = text.substring(next, next + 1);
+          int charWidth = this.font.charWidth(nextText.charAt(0));
+          char c = nextText.charAt(0);
+          if (c != '{') {
+            width += charWidth;
           }
-          if (((((c2 == ' ' ? 1 : 0) | (c2 == '\r' ? 1 : 0)) | (c2 == '!' ? 1 : 0) | (c2 == ')' ? 1 : 0) | (c2 == '?' ? 1 : 0) | (c2 == '.' ? 1 : 0) | (c2 == ',' ? 1 : 0) | (c2 == ':' ? 1 : 0) | (c2 == ';' ? 1 : 0)) != 0) && (i16 < i9))
+          if (((((c == ' ' ? 1 : 0) | (c == '\r' ? 1 : 0)) | (c == '!' ? 1 : 0) | (c == ')' ? 1 : 0) | (c == '?' ? 1 : 0) | (c == '.' ? 1 : 0) | (c == ',' ? 1 : 0) | (c == ':' ? 1 : 0) | (c == ';' ? 1 : 0)) != 0) && (width < maxWidth))
           {
-            n = i18 - i14;
-            if (i11 == i12) {
-              n++;
+            lineLength = next - index;
+            if (lineY == firstLineY) {
+              lineLength++;
             }
           }
-          if (c2 == '\r') {
+          if (c == '\r') {
             break;
           }
-          if (c2 == '{')
+          if (c == '{')
           {
-            n = i18 - i14;
-            i8 = -1;
-            if (i11 == i12) {
-              n++;
+            lineLength = next - index;
+            skip = -1;
+            if (lineY == firstLineY) {
+              lineLength++;
             }
             break;
           }
-          if (i16 > i9) {
+          if (width > maxWidth) {
             break;
           }
         }
       }
     }
-    int i20 = this.visibleItems * 100 / b;
-    if (i20 > 100) {
-      i20 = 100;
+    int barPercent = this.visibleItems * 100 / line;
+    if (barPercent > 100) {
+      barPercent = 100;
     }
-    if (b > this.visibleItems) {
-      this.scrollPos = (this.scrollOffset * 100 / (b - this.visibleItems));
+    if (line > this.visibleItems) {
+      this.scrollPos = (this.scrollOffset * 100 / (line - this.visibleItems));
     } else {
       this.scrollPos = 100;
     }
@@ -927,10 +899,10 @@ public class MainMenuCanvas
     if (!this.soundEnabled) {
       return;
     }
-    SaveData localSaveData = new SaveData();
-    byte[] arrayOfByte = localSaveData.readResource("m.mid", 4229);
-    localSaveData = null;
-    SquadronGame.playMidi(arrayOfByte);
+    SaveData saveData = new SaveData();
+    byte[] music = saveData.readResource("m.mid", 4229);
+    saveData = null;
+    SquadronGame.playMidi(music);
   }
   
   final void showCanvas()
