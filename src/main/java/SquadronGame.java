@@ -33,10 +33,6 @@ public class SquadronGame extends FullCn implements Runnable {
     int targetCol;
     int targetRow;
     int cursorMode;
-    short drawX;
-    short drawY;
-    short drawW;
-    short drawH;
     boolean alerted;
     boolean hasArmor;
     boolean suspended;
@@ -1176,14 +1172,10 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     final void queueImage(int id, int x, int y, int anchor) {
-        drawX = (short) id;
-        drawY = (short) x;
-        drawW = (short) y;
-        drawH = (short) anchor;
-        drawCommands[0][commandCount] = drawX;
-        drawCommands[1][commandCount] = drawY;
-        drawCommands[2][commandCount] = drawW;
-        drawCommands[3][commandCount] = drawH;
+        drawCommands[0][commandCount] = (short) id;
+        drawCommands[1][commandCount] = (short) x;
+        drawCommands[2][commandCount] = (short) y;
+        drawCommands[3][commandCount] = (short) anchor;
         commandCount++;
         if (commandCount >= commandCapacity) {
             growCommands();
@@ -1277,15 +1269,11 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     private final void queueLine(int x1, int y1, int x2, int y2) {
-        drawX = (short) x1;
-        drawY = (short) y1;
-        drawW = (short) x2;
-        drawH = (short) y2;
         drawCommands[0][commandCount] = -6;
-        drawCommands[1][commandCount] = drawX;
-        drawCommands[2][commandCount] = drawY;
-        drawCommands[3][commandCount] = drawW;
-        drawCommands[4][commandCount] = drawH;
+        drawCommands[1][commandCount] = (short) x1;
+        drawCommands[2][commandCount] = (short) y1;
+        drawCommands[3][commandCount] = (short) x2;
+        drawCommands[4][commandCount] = (short) y2;
         commandCount++;
         if (commandCount >= commandCapacity) {
             growCommands();
@@ -1293,15 +1281,11 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     final void queueRect(int x, int y, int w, int h) {
-        drawX = (short) x;
-        drawY = (short) y;
-        drawW = (short) w;
-        drawH = (short) h;
         drawCommands[0][commandCount] = -4;
-        drawCommands[1][commandCount] = drawX;
-        drawCommands[2][commandCount] = drawY;
-        drawCommands[3][commandCount] = drawW;
-        drawCommands[4][commandCount] = drawH;
+        drawCommands[1][commandCount] = (short) x;
+        drawCommands[2][commandCount] = (short) y;
+        drawCommands[3][commandCount] = (short) w;
+        drawCommands[4][commandCount] = (short) h;
         commandCount++;
         if (commandCount >= commandCapacity) {
             growCommands();
@@ -1385,15 +1369,11 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     final void queueFillRect(int x, int y, int w, int h) {
-        drawX = (short) x;
-        drawY = (short) y;
-        drawW = (short) w;
-        drawH = (short) h;
         drawCommands[0][commandCount] = -8;
-        drawCommands[1][commandCount] = drawX;
-        drawCommands[2][commandCount] = drawY;
-        drawCommands[3][commandCount] = drawW;
-        drawCommands[4][commandCount] = drawH;
+        drawCommands[1][commandCount] = (short) x;
+        drawCommands[2][commandCount] = (short) y;
+        drawCommands[3][commandCount] = (short) w;
+        drawCommands[4][commandCount] = (short) h;
         commandCount++;
         if (commandCount >= commandCapacity) {
             growCommands();
@@ -1438,7 +1418,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 memory = pathMemoryFirst;
                 firstPathLoad = false;
             }
-            ensureMemory((long) memory);
+            ensureMemory(memory);
             mapLogic = new MapRenderer(this);
         }
         try {
@@ -1512,7 +1492,7 @@ public class SquadronGame extends FullCn implements Runnable {
             memory = pathMemoryFirst;
             firstPathLoad = false;
         }
-        ensureMemory((long) memory);
+        ensureMemory(memory);
         mapLogic = new MapRenderer(this);
         mapLogic.findPath();
         pathLength = pathCols[maxPathLength];
@@ -1535,7 +1515,7 @@ public class SquadronGame extends FullCn implements Runnable {
             memory = aiMemoryFirst;
             firstAiLoad = false;
         }
-        ensureMemory((long) memory);
+        ensureMemory(memory);
         enemyAi = new UnitMover(this);
         enemyAi.updateUnits();
         enemyAi = null;
@@ -2436,10 +2416,9 @@ public class SquadronGame extends FullCn implements Runnable {
             statusGraphics.setColor(255, 255, 255);
             statusGraphics.drawRect(6, 17 + i * 18 + gap, 19, 19);
             gap += 5;
-            int slot = i;
             String text;
             if (units[0][i] <= 0) {
-                drawCross(14, 35 + slot * 23);
+                drawCross(14, 35 + i * 23);
                 text = "[\\][";
             } else {
                 unitIndex = i;
@@ -3138,9 +3117,8 @@ public class SquadronGame extends FullCn implements Runnable {
         this.drawFrame = true;
         refreshView();
         drawMovingUnit(x - leftPad, y - topPad, width, height, direction);
-        byte result = direction;
         moving = 0;
-        return result;
+        return direction;
     }
 
     // Carried weight reduces the unit's moves
@@ -3207,7 +3185,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 continue;
             }
             byte object = objectGrid[col][row];
-            if (canAttackFrom((int) col, (int) row)) {
+            if (canAttackFrom(col, row)) {
                 straight = 1;
             } else {
                 if (((object >= 64 ? 1 : 0) & (object != 112 ? 1 : 0) & (object != 114 ? 1 : 0) & (side == 2 ? 1 : 0)
@@ -3241,7 +3219,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 reachable = 0;
                 break;
             }
-            if (canAttackFrom((int) pathCols[index], (int) pathRows[index])) {
+            if (canAttackFrom(pathCols[index], pathRows[index])) {
                 reachable = 1;
                 break;
             }
@@ -3306,7 +3284,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     movesLeft -= 2;
                 }
             }
-            if (!canAttackFrom((int) pathCols[s], (int) pathRows[s])) {
+            if (!canAttackFrom(pathCols[s], pathRows[s])) {
                 if (!previewPath && movesLeft <= 0) {
                     if (((side == 1 ? 1 : 0) & (forceMove ? 1 : 0)) == 0) {
                         break;
@@ -3929,15 +3907,11 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     final void queueClip(int x, int y, int w, int h) {
-        drawX = (short) x;
-        drawY = (short) y;
-        drawW = (short) w;
-        drawH = (short) h;
         drawCommands[0][commandCount] = 0;
-        drawCommands[1][commandCount] = drawX;
-        drawCommands[2][commandCount] = drawY;
-        drawCommands[3][commandCount] = drawW;
-        drawCommands[4][commandCount] = drawH;
+        drawCommands[1][commandCount] = (short) x;
+        drawCommands[2][commandCount] = (short) y;
+        drawCommands[3][commandCount] = (short) w;
+        drawCommands[4][commandCount] = (short) h;
         commandCount++;
         if (commandCount >= commandCapacity) {
             growCommands();
@@ -3945,13 +3919,10 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     final void queueColor(int red, int green, int blue) {
-        drawX = (short) red;
-        drawY = (short) green;
-        drawW = (short) blue;
         drawCommands[0][commandCount] = -2;
-        drawCommands[1][commandCount] = drawX;
-        drawCommands[2][commandCount] = drawY;
-        drawCommands[3][commandCount] = drawW;
+        drawCommands[1][commandCount] = (short) red;
+        drawCommands[2][commandCount] = (short) green;
+        drawCommands[3][commandCount] = (short) blue;
         commandCount++;
         if (commandCount >= commandCapacity) {
             growCommands();
@@ -4262,7 +4233,7 @@ public class SquadronGame extends FullCn implements Runnable {
             memory = pathMemoryFirst;
             firstPathLoad = false;
         }
-        ensureMemory((long) memory);
+        ensureMemory(memory);
         mapLogic = new MapRenderer(this);
         mapLogic.updateTileFlags(mark);
         mapLogic = null;

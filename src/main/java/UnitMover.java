@@ -64,7 +64,7 @@ public final class UnitMover
                         state.units[3][unitIndex]) & 
                         (state.units[2][unitIndex] == 
                         state.units[4][unitIndex]) & 
-                        (state.units[10][unitIndex] >= 0 && state.units[10][unitIndex] < 96 ? false : true)))){
+                        (state.units[10][unitIndex] < 0 || state.units[10][unitIndex] >= 96)))){
                     state.tally++; // At goal
                 }
                 // Class 2 unit with slot 19 set: reset its goal.
@@ -154,7 +154,7 @@ public final class UnitMover
                     state.units[3][unitTestIndex]) & 
                     (state.units[2][unitTestIndex] == 
                     state.units[4][unitTestIndex]) & 
-                    (state.units[10][unitTestIndex] >= 0 && state.units[10][unitTestIndex] < 96 ? false : true)) && 
+                    (state.units[10][unitTestIndex] < 0 || state.units[10][unitTestIndex] >= 96)) && 
                     ((state.units[21][unitTestIndex] >= 0) & 
                     (state.units[21][unitTestIndex] < 
                     state.unitCapacity)))){ // Active, at its goal, with a valid slot 21 index.
