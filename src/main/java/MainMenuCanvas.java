@@ -593,8 +593,8 @@ public class MainMenuCanvas
       if (item == this.selectedItem) {
         this.backGraphics.setColor(255, 0, 0);
       }
-      if (((item == this.selectedItem ? 1 : 0) & (item == 1 ? 1 : 0) & (this.screenId == 0 ? 1 : 0)) != 0) {
-        if (((this.levelNumber == 1 ? 1 : 0) & (SaveData.savedGame == 0 ? 1 : 0)) != 0) {
+      if (item == this.selectedItem & item == 1 & this.screenId == 0) {
+        if (this.levelNumber == 1 & SaveData.savedGame == 0) {
           this.backGraphics.setColor(100, 100, 100);
         }
       }
@@ -852,7 +852,7 @@ public class MainMenuCanvas
           if (c != '{') {
             width += charWidth;
           }
-          if (((((c == ' ' ? 1 : 0) | (c == '\r' ? 1 : 0)) | (c == '!' ? 1 : 0) | (c == ')' ? 1 : 0) | (c == '?' ? 1 : 0) | (c == '.' ? 1 : 0) | (c == ',' ? 1 : 0) | (c == ':' ? 1 : 0) | (c == ';' ? 1 : 0)) != 0) && (width < maxWidth))
+          if (((c == ' ' | c == '\r') | c == '!' | c == ')' | c == '?' | c == '.' | c == ',' | c == ':' | c == ';') && (width < maxWidth))
           {
             lineLength = next - index;
             if (lineY == firstLineY) {

@@ -331,10 +331,10 @@ public final class MapRenderer {
         costs[game.posCol + 1][game.posRow + 1] = 125;
 
         // With a unit under the cursor, seed the free cells within range of the destination
-        if (((game.targetRef >= 0 ? 1 : 0) & (game.targetRef < game.unitCapacity ? 1 : 0)) != 0) {
+        if (game.targetRef >= 0 & game.targetRef < game.unitCapacity) {
             int goalX = game.pathGoalX + 1;
             int goalY = game.pathGoalY + 1;
-            while (((step <= game.range ? 1 : 0) & (reachable == 0 ? 1 : 0)) != 0) {
+            while (step <= game.range & reachable == 0) {
                 ++step;
 
                 for (int row = 1; row <= game.mapMaxY + 1; ++row) {
@@ -358,7 +358,7 @@ public final class MapRenderer {
             int found = 0;
             int distance = game.distance(Math.abs(game.pathGoalX - game.posCol), Math.abs(game.pathGoalY - game.posRow));
 
-            while (((step < distance ? 1 : 0) & (found == 0 ? 1 : 0)) != 0) {
+            while (step < distance & found == 0) {
                 ++step;
 
                 for (int row = 1; row <= game.mapMaxY + 1; ++row) {
@@ -473,7 +473,7 @@ public final class MapRenderer {
             }
 
             // Arrived at destination?
-            if (((dirX == 0 ? 1 : 0) & (dirY == 0 ? 1 : 0)) != 0 || game.canAttackFrom(curX - 1, curY - 1)) {
+            if ((dirX == 0 & dirY == 0) || game.canAttackFrom(curX - 1, curY - 1)) {
                 break;
             }
 
@@ -511,7 +511,7 @@ public final class MapRenderer {
                 dirY = 1;
             }
 
-            if (((dirX == 0 ? 1 : 0) & (dirY == 0 ? 1 : 0)) != 0) {
+            if (dirX == 0 & dirY == 0) {
                 if (targetX > curX) {
                     dirX = 1;
                 }
@@ -708,10 +708,10 @@ public final class MapRenderer {
                             for (int dx = 0; dx < 3; ++dx) {
                                 int nearX = col + (dx - 1);
                                 int nearY = row + (dy - 1);
-                                if (((nearX == col ? 1 : 0) & (nearY == row ? 1 : 0)) == 0) {
+                                if (!(nearX == col & nearY == row)) {
                                     try {
                                         int unitIndex = game.objectGrid[nearX][nearY] - 1;
-                                        occupiedNearby = occupiedNearby == 0 && ((unitIndex >= 0 ? 1 : 0) & (unitIndex < game.unitCapacity ? 1 : 0)) == 0 ? 0 : 1;
+                                        occupiedNearby = occupiedNearby == 0 && !(unitIndex >= 0 & unitIndex < game.unitCapacity) ? 0 : 1;
                                     } catch (Exception ignored) {
                                     }
                                 }

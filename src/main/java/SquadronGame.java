@@ -693,8 +693,8 @@ public class SquadronGame extends FullCn implements Runnable {
     private void checkSpotted(int unit, int col, int row) {
         boolean canSee = false;
         int other = -1;
-        if (((unit >= 0 ? 1 : 0) & (unit < unitCapacity ? 1 : 0)) != 0 && units[0][unit] > 0
-                && ((objectGrid[col][row] > 0 ? 1 : 0) & (objectGrid[col][row] - 1 < unitCapacity ? 1 : 0)) != 0) {
+        if ((unit >= 0 & unit < unitCapacity) && units[0][unit] > 0
+                && (objectGrid[col][row] > 0 & objectGrid[col][row] - 1 < unitCapacity)) {
             other = objectGrid[col][row] - 1;
             canSee = canAttack(other);
         }
@@ -719,7 +719,7 @@ public class SquadronGame extends FullCn implements Runnable {
             targetIdx -= 96;
         }
         if (targetIdx >= 0 && targetIdx < unitCapacity && unitIndex >= 0 && unitIndex < unitCapacity) {
-            if (((units[0][unitIndex] > 0 ? 1 : 0) & (units[0][targetIdx] > 0 ? 1 : 0)) != 0) {
+            if (units[0][unitIndex] > 0 & units[0][targetIdx] > 0) {
                 int fromX = this.shooterPixX;
                 int fromY = shooterPixY;
                 int toX = this.targetPixX;
@@ -735,12 +735,12 @@ public class SquadronGame extends FullCn implements Runnable {
                     stepLine(fromX, fromY, toX, toY);
                     int col = this.linePosX / 16;
                     int row = linePosY / 16;
-                    if (((col >= 0 ? 1 : 0) & (col <= mapMaxX ? 1 : 0) & (row >= 0 ? 1 : 0) & (row <= mapMaxY ? 1 : 0)) == 0) {
+                    if (!(col >= 0 & col <= mapMaxX & row >= 0 & row <= mapMaxY)) {
                         return false;
                     }
                     byte cell = objectGrid[col][row];
-                    if (cell > 0 && ((cell - 1 != unitIndex ? 1 : 0) & (cell - 1 != targetIdx ? 1 : 0)
-                            & (col == units[1][targetIdx] && row == units[2][targetIdx] ? 0 : 1)) != 0) {
+                    if (cell > 0 && (cell - 1 != unitIndex & cell - 1 != targetIdx
+                            & !(col == units[1][targetIdx] && row == units[2][targetIdx]))) {
                         allowed--;
                     }
                 } while (allowed > 0);
@@ -753,14 +753,14 @@ public class SquadronGame extends FullCn implements Runnable {
 
     private boolean canAttackTarget() {
         boolean possible = false;
-        if (((targetRef >= 0 ? 1 : 0) & (targetRef < unitCapacity ? 1 : 0)) != 0 || ((targetRef >= 96 ? 1 : 0) & (targetRef - 96 < unitCapacity ? 1 : 0)) != 0) {
+        if ((targetRef >= 0 & targetRef < unitCapacity) || (targetRef >= 96 & targetRef - 96 < unitCapacity)) {
             targetIdx = targetRef;
             if (targetRef >= 96) {
                 targetIdx = targetRef - 96;
             }
-            if (((units[8][unitIndex] != 0 ? 1 : 0) & (units[8][targetIdx] != 0 ? 1 : 0)) != 0 && units[8][unitIndex] != units[8][targetIdx]) {
+            if ((units[8][unitIndex] != 0 & units[8][targetIdx] != 0) && units[8][unitIndex] != units[8][targetIdx]) {
                 measureTarget();
-                if (((range >= gapTilesX ? 1 : 0) & (range >= gapTilesY ? 1 : 0)) != 0) {
+                if (range >= gapTilesX & range >= gapTilesY) {
                     possible = true;
                 }
                 if (possible) {
@@ -784,11 +784,11 @@ public class SquadronGame extends FullCn implements Runnable {
 
     private boolean canAttack(int target) {
         boolean possible = false;
-        if (((target >= 0 ? 1 : 0) & (target < unitCapacity ? 1 : 0)) != 0) {
+        if (target >= 0 & target < unitCapacity) {
             this.targetIdx = target;
-            if (((units[8][unitIndex] != 0 ? 1 : 0) & (units[8][this.targetIdx] != 0 ? 1 : 0)) != 0 && units[8][unitIndex] != units[8][this.targetIdx]) {
+            if ((units[8][unitIndex] != 0 & units[8][this.targetIdx] != 0) && units[8][unitIndex] != units[8][this.targetIdx]) {
                 measureTarget();
-                if (((range >= gapTilesX ? 1 : 0) & (range >= gapTilesY ? 1 : 0)) != 0) {
+                if (range >= gapTilesX & range >= gapTilesY) {
                     possible = true;
                 }
                 if (possible) {
@@ -800,14 +800,14 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     final void attack() {
-        if (((targetRef >= 0 ? 1 : 0) & (targetRef < unitCapacity ? 1 : 0)) != 0 || ((targetRef >= 96 ? 1 : 0) & (targetRef - 96 < unitCapacity ? 1 : 0)) != 0) {
+        if ((targetRef >= 0 & targetRef < unitCapacity) || (targetRef >= 96 & targetRef - 96 < unitCapacity)) {
             targetIdx = targetRef;
             if (targetRef >= 96) {
                 targetIdx = targetRef - 96;
             }
-            if (((units[8][unitIndex] != 0 ? 1 : 0) & (units[8][targetIdx] != 0 ? 1 : 0)) != 0 && units[8][unitIndex] != units[8][targetIdx]) {
+            if ((units[8][unitIndex] != 0 & units[8][targetIdx] != 0) && units[8][unitIndex] != units[8][targetIdx]) {
                 measureTarget();
-                if (((range >= gapTilesX ? 1 : 0) & (range >= gapTilesY ? 1 : 0)) != 0 && lineOfSight() && shotCost <= movesLeft) {
+                if ((range >= gapTilesX & range >= gapTilesY) && lineOfSight() && shotCost <= movesLeft) {
                     facing = directionTo(posCol, posRow, units[1][targetIdx], units[2][targetIdx]);
                     units[9][unitIndex] = facing;
                     redrawArea(posCol, posRow, 1, 1);
@@ -815,18 +815,18 @@ public class SquadronGame extends FullCn implements Runnable {
                     int hit = this.damage;
                     int shots = 100;
                     int slot = 0;
-                    if (((unitIndex < squadSize ? 1 : 0) & (side == 1 ? 1 : 0)) != 0) {
+                    if (unitIndex < squadSize & side == 1) {
                         shots = 0;
                         slot = equipment[5][unitIndex];
-                        if (((slot >= 1 ? 1 : 0) & (slot <= 4 ? 1 : 0)) != 0) {
+                        if (slot >= 1 & slot <= 4) {
                             shots = equipment[slot + 5][unitIndex];
                         }
                     }
-                    if (((targetIdx < squadSize ? 1 : 0) & (units[8][targetIdx] == 1 ? 1 : 0)) != 0) {
+                    if (targetIdx < squadSize & units[8][targetIdx] == 1) {
                         int armor = equipment[0][targetIdx];
                         hit = this.damage * (100 - armor) / 100;
                     }
-                    while (((shotCost <= movesLeft ? 1 : 0) & (shots > 0 ? 1 : 0)) != 0) {
+                    while (shotCost <= movesLeft & shots > 0) {
                         movesLeft -= shotCost;
                         shots--;
                         if (slot > 0) {
@@ -838,9 +838,9 @@ public class SquadronGame extends FullCn implements Runnable {
                             targetHealth -= hit;
                         }
                         playSound(3);
-                        if (((posCol >= viewCol ? 1 : 0) & (posCol < viewCol + viewWidth ? 1 : 0) & (posRow >= viewRow ? 1 : 0) & (posRow < viewRow + viewHeight ? 1 : 0)) != 0
-                                || ((units[1][targetIdx] >= viewCol ? 1 : 0) & (units[1][targetIdx] < viewCol + viewWidth ? 1 : 0) & (units[2][targetIdx] >= viewRow ? 1 : 0)
-                                & (units[2][targetIdx] < viewRow + viewHeight ? 1 : 0)) != 0) {
+                        if ((posCol >= viewCol & posCol < viewCol + viewWidth & posRow >= viewRow & posRow < viewRow + viewHeight)
+                                || (units[1][targetIdx] >= viewCol & units[1][targetIdx] < viewCol + viewWidth & units[2][targetIdx] >= viewRow
+                                & units[2][targetIdx] < viewRow + viewHeight)) {
                             animateShot();
                         }
                         alerted = true;
@@ -856,7 +856,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     units[12][targetIdx] = targetHealth;
                     setHealth(targetIdx, targetHealth);
                     // A weaker enemy may run off to a random spot
-                    if (units[0][targetIdx] > 0 && ((units[8][unitIndex] == 1 ? 1 : 0) & (units[8][targetIdx] == 2 ? 1 : 0)) != 0
+                    if (units[0][targetIdx] > 0 && (units[8][unitIndex] == 1 & units[8][targetIdx] == 2)
                             && strength(unitIndex) > strength(targetIdx) && fleeChance > Math.abs(rng.nextInt() % 100)) {
                         units[10][targetIdx] = -5;
                         units[3][targetIdx] = Math.abs(rng.nextInt() % mapMaxX);
@@ -926,11 +926,11 @@ public class SquadronGame extends FullCn implements Runnable {
 
     private final void findNearestEnemies() {
         for (int unit = 0; unit < unitCapacity; unit++) {
-            if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] != 0 ? 1 : 0)) != 0) {
+            if (units[0][unit] > 0 & units[8][unit] != 0) {
                 int nearest = -1;
                 int best = 127;
                 for (int other = 0; other < unitCapacity; other++) {
-                    if (((units[0][other] > 0 ? 1 : 0) & (units[8][other] != 0 ? 1 : 0) & (units[8][other] != units[8][unit] ? 1 : 0)) != 0) {
+                    if (units[0][other] > 0 & units[8][other] != 0 & units[8][other] != units[8][unit]) {
                         int dist = distance(Math.abs(units[1][unit] - units[1][other]), Math.abs(units[2][unit] - units[2][other]));
                         if (dist < best) {
                             best = dist;
@@ -948,19 +948,19 @@ public class SquadronGame extends FullCn implements Runnable {
     private final void assignEnemyTargets() {
         findNearestEnemies();
         for (int unit = 0; unit < unitCapacity; unit++) {
-            if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] == 2 ? 1 : 0)) != 0 && (units[10][unit] == -1 || units[10][unit] >= 96)
-                    && ((units[21][unit] >= 0 ? 1 : 0) & (units[21][unit] < unitCapacity ? 1 : 0)) != 0) {
+            if ((units[0][unit] > 0 & units[8][unit] == 2) && (units[10][unit] == -1 || units[10][unit] >= 96)
+                    && (units[21][unit] >= 0 & units[21][unit] < unitCapacity)) {
                 units[10][unit] = units[21][unit] + 96;
             }
         }
     }
 
     private final void pickNearestTarget(int unit) {
-        if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] != 0 ? 1 : 0)) != 0 && (units[10][unit] == -1 || units[10][unit] >= 96)) {
+        if ((units[0][unit] > 0 & units[8][unit] != 0) && (units[10][unit] == -1 || units[10][unit] >= 96)) {
             int nearest = -1;
             int best = 127;
             for (int other = 0; other < unitCapacity; other++) {
-                if (((units[0][other] > 0 ? 1 : 0) & (units[8][other] != 0 ? 1 : 0) & (units[8][other] != units[8][unit] ? 1 : 0)) != 0) {
+                if (units[0][other] > 0 & units[8][other] != 0 & units[8][other] != units[8][unit]) {
                     int dist = distance(Math.abs(units[1][unit] - units[1][other]), Math.abs(units[2][unit] - units[2][other]));
                     if (dist < best) {
                         best = dist;
@@ -982,7 +982,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 byte object = objectGrid[x][y];
                 byte terrain = terrainGrid[x][y];
                 if (object >= 32) {
-                    if (((terrain != 111 ? 1 : 0) & (terrain != 113 ? 1 : 0)) != 0) {
+                    if (terrain != 111 & terrain != 113) {
                         overlayGrid[x][y] = -19;
                         objectGrid[x][y] = 0;
                     }
@@ -1023,7 +1023,7 @@ public class SquadronGame extends FullCn implements Runnable {
     private void ensureMemory(long needed, boolean keepPanels) {
         int stage = 0;
         System.gc();
-        while (((runtime.freeMemory() <= needed + memoryReserve ? 1 : 0) & (stage < 9 ? 1 : 0)) != 0) {
+        while (runtime.freeMemory() <= needed + memoryReserve & stage < 9) {
             switch (++stage) {
                 case 1:
                     tileImage = null;
@@ -1258,8 +1258,8 @@ public class SquadronGame extends FullCn implements Runnable {
         int left = x - (width - 16);
         int top = y - (height - 16);
         int fill = (width - 1) * percent / 100;
-        if (((left >= 0 ? 1 : 0) & (left <= 128 ? 1 : 0) & (top >= 0 ? 1 : 0) & (top <= 128 ? 1 : 0)) != 0 || ((left + width >= 0
-                ? 1 : 0) & (left + width <= 128 ? 1 : 0) & (top + 3 >= 0 ? 1 : 0) & (top + 3 <= 128 ? 1 : 0)) != 0) {
+        if ((left >= 0 & left <= 128 & top >= 0 & top <= 128) || (left + width >= 0
+                & left + width <= 128 & top + 3 >= 0 & top + 3 <= 128)) {
             queueClip(left, top, width + 1, 3);
             queueColor(0, 0, 0);
             queueRect(left, top, width, 2);
@@ -1455,15 +1455,15 @@ public class SquadronGame extends FullCn implements Runnable {
     final void moveEnemy(int unit) {
         scanForEnemies(unit);
         unitAt(units[1][unit], units[2][unit]);
-        if (((unitIndex >= 0 ? 1 : 0) & (unitIndex < unitCapacity ? 1 : 0)) != 0 && units[8][unitIndex] == 2) {
-            if (((targetRef >= 0 ? 1 : 0) & (targetRef < 64 ? 1 : 0) & (targetRef < unitCapacity ? 1 : 0)) != 0) {
+        if ((unitIndex >= 0 & unitIndex < unitCapacity) && units[8][unitIndex] == 2) {
+            if (targetRef >= 0 & targetRef < 64 & targetRef < unitCapacity) {
                 goalCol = units[1][targetRef];
                 goalRow = units[2][targetRef];
             }
             if (movesLeft <= 0) {
                 return;
             }
-            if (((posCol == goalCol ? 1 : 0) & (posRow == goalRow ? 1 : 0) & (targetRef < 0 ? 1 : 0)) != 0) {
+            if (posCol == goalCol & posRow == goalRow & targetRef < 0) {
                 return;
             }
             forceMove = false;
@@ -1524,11 +1524,11 @@ public class SquadronGame extends FullCn implements Runnable {
 
     private final void moveSide(int team) {
         for (int unit = 0; unit < unitCapacity; unit++) {
-            if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] == team ? 1 : 0)) != 0) {
+            if (units[0][unit] > 0 & units[8][unit] == team) {
                 scanForEnemies(unit);
                 selectUnit(unit);
                 movesLeft = maxMoves;
-                if (((targetRef >= 0 ? 1 : 0) & (targetRef < unitCapacity ? 1 : 0)) != 0) {
+                if (targetRef >= 0 & targetRef < unitCapacity) {
                     goalCol = units[1][targetRef];
                     goalRow = units[2][targetRef];
                 }
@@ -1537,7 +1537,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     movesLeft = 3 * maxMoves;
                 }
                 storeUnit(unit);
-                if (((posCol == goalCol ? 1 : 0) & (posRow == goalRow ? 1 : 0) & (targetRef < 0 ? 1 : 0)) == 0) {
+                if (!(posCol == goalCol & posRow == goalRow & targetRef < 0)) {
                     previewPath = false;
                     if (posCol != goalCol || posRow != goalRow) {
                         moveAlongPath(posCol, posRow, goalCol, goalRow);
@@ -1546,7 +1546,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     placeCurrent(posCol, posRow);
                     refreshPathMap();
                     scanForEnemies(unitIndex);
-                    if (((side == 2 ? 1 : 0) & (turnNumber > 1 ? 1 : 0)) != 0) {
+                    if (side == 2 & turnNumber > 1) {
                         pickNearestTarget(unitIndex);
                     }
                     refillAmmo(unitIndex);
@@ -1621,8 +1621,8 @@ public class SquadronGame extends FullCn implements Runnable {
         if (keyCode == SaveData.keyRightSoft && (overviewMode || infoOpen || cursorMode > 1)) {
             keyCode = 35;
         }
-        if (((keyCode == 53 ? 1 : 0) & (cursorMode > 1 ? 1 : 0) & (!overviewMode ? 1 : 0)) != 0
-                && ((cursorCol == posCol ? 1 : 0) & (cursorRow == posRow ? 1 : 0)) != 0) {
+        if ((keyCode == 53 & cursorMode > 1 & !overviewMode)
+                && (cursorCol == posCol & cursorRow == posRow)) {
             cursorMode -= 2;
             forceMove = false;
             showHealthBar = false;
@@ -1694,7 +1694,7 @@ public class SquadronGame extends FullCn implements Runnable {
             queueImage(9, 0, 0, 20);
             return;
         }
-        if (((keyCode == 35 ? 1 : 0) & (cursorMode == 1 ? 1 : 0) & (!overviewMode ? 1 : 0)) != 0) {
+        if (keyCode == 35 & cursorMode == 1 & !overviewMode) {
             if (!infoOpen) {
                 int unit = objectGrid[cursorCol][cursorRow] - 1;
                 if (unit < 0 || unit >= squadSize) {
@@ -1711,7 +1711,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 selectUnit(unitIndex);
                 int slot = equipment[5][unitIndex];
                 int item = 0;
-                if (((slot >= 1 ? 1 : 0) & (slot <= 4 ? 1 : 0)) != 0) {
+                if (slot >= 1 & slot <= 4) {
                     item = equipment[slot][unitIndex];
                 }
                 infoAmmo = 0;
@@ -1865,7 +1865,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     mapLogic = null;
                     redrawView();
                 }
-                if (((cursorMode >= 2 ? 1 : 0) & (!overviewMode ? 1 : 0)) != 0) {
+                if (cursorMode >= 2 & !overviewMode) {
                     cursorMode -= 2;
                     forceMove = false;
                     showHealthBar = false;
@@ -1978,13 +1978,13 @@ public class SquadronGame extends FullCn implements Runnable {
                 }
                 break;
             case 53:
-                if (((cursorMode < 2 ? 1 : 0) & (!overviewMode ? 1 : 0)) != 0) {
-                    if (((cell > 0 ? 1 : 0) & (cell < 64 ? 1 : 0)) != 0) {
+                if (cursorMode < 2 & !overviewMode) {
+                    if (cell > 0 & cell < 64) {
                         unitIndex = unitAt(cursorCol, cursorRow);
-                        if (((unitIndex >= 0 ? 1 : 0) & (unitIndex < unitCapacity ? 1 : 0)) != 0 && units[8][unitIndex] == 1) {
+                        if ((unitIndex >= 0 & unitIndex < unitCapacity) && units[8][unitIndex] == 1) {
                             int slot = equipment[5][unitIndex];
                             int item = 0;
-                            if (((slot >= 1 ? 1 : 0) & (slot <= 4 ? 1 : 0)) != 0) {
+                            if (slot >= 1 & slot <= 4) {
                                 item = equipment[slot][unitIndex];
                             }
                             unitIcon = (byte) (unitType - 1);
@@ -2006,7 +2006,7 @@ public class SquadronGame extends FullCn implements Runnable {
                             boolean wasMarked = this.pathMarked;
                             clearPathMarks();
                             previewPath = true;
-                            if (((targetRef >= 0 ? 1 : 0) & (targetRef < unitCapacity ? 1 : 0)) != 0 && units[0][targetRef] > 0) {
+                            if ((targetRef >= 0 & targetRef < unitCapacity) && units[0][targetRef] > 0) {
                                 goalCol = units[1][targetRef];
                                 goalRow = units[2][targetRef];
                             }
@@ -2026,7 +2026,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     }
                     break;
                 }
-                if (((cursorMode >= 2 ? 1 : 0) & (!overviewMode ? 1 : 0)) != 0) {
+                if (cursorMode >= 2 & !overviewMode) {
                     previewPath = false;
                     clearPathMarks();
                     showHealthBar = false;
@@ -2044,7 +2044,7 @@ public class SquadronGame extends FullCn implements Runnable {
                         }
                         if (cell >= 64) {
                             targetRef = -1;
-                            if (((cell != 112 ? 1 : 0) & (cell != 114 ? 1 : 0)) != 0) {
+                            if (cell != 112 & cell != 114) {
                                 int spawned = spawnObject(cursorCol, cursorRow);
                                 if (spawned >= 0) {
                                     targetRef = spawned;
@@ -2158,19 +2158,19 @@ public class SquadronGame extends FullCn implements Runnable {
         byte under = objectGrid[cursorCol][cursorRow];
         if ((cursorMode == 0 || cursorMode == 1) && !overviewMode) {
             cursorMode = 0;
-            if (((under > 0 ? 1 : 0) & (under < 64 ? 1 : 0)) != 0) {
+            if (under > 0 & under < 64) {
                 cursorMode = 1;
             }
         }
         if (!overviewMode && (cursorMode == 2 || cursorMode == 3)) {
             cursorMode = 2;
-            if (((under > 0 ? 1 : 0) & (under < 64 ? 1 : 0)) != 0) {
+            if (under > 0 & under < 64) {
                 cursorMode = 3;
             }
         }
         if (cursorCol != prevCursorCol || cursorRow != prevCursorRow) {
             if (!overviewMode) {
-                if ((cursorCol >= viewCol + viewWidth / 2 ? 1 : 0) != (prevCursorCol >= viewCol + viewWidth / 2 ? 1 : 0)) {
+                if ((cursorCol >= viewCol + viewWidth / 2) != (prevCursorCol >= viewCol + viewWidth / 2)) {
                     refreshView();
                 } else {
                     flushArea(prevCursorCol, prevCursorRow, 1, 1);
@@ -2475,7 +2475,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     drawBar(infoGraphics, infoMoves, infoMaxMoves, 40, 28);
                 }
             }
-            if (((armorTab ? 1 : 0) & (pass == 1 ? 1 : 0)) != 0) {
+            if (armorTab & pass == 1) {
                 infoGraphics.setClip(5, 4, 13, 13);
                 infoGraphics.fillRect(5, 4, 13, 13);
                 if (hasArmor) {
@@ -2830,13 +2830,13 @@ public class SquadronGame extends FullCn implements Runnable {
             }
         }
         for (int unit = 0; unit < squadSize; unit++) {
-            if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] == 1 ? 1 : 0)) != 0) {
+            if (units[0][unit] > 0 & units[8][unit] == 1) {
                 unitIndex = unit;
                 selectUnit(unitIndex);
                 if (equipment[5][unitIndex] < 1 || equipment[5][unitIndex] > 4) {
                     for (int slot = 1; slot <= 4; slot++) {
                         int item = equipment[slot][unitIndex] - 1;
-                        if (((item >= 0 ? 1 : 0) & (item / 2 * 2 == item ? 1 : 0)) != 0) {
+                        if (item >= 0 & item / 2 * 2 == item) {
                             equipSlot(unitIndex, slot);
                         }
                     }
@@ -2890,7 +2890,7 @@ public class SquadronGame extends FullCn implements Runnable {
 
     final boolean isIdle(int unit) {
         boolean result = false;
-        if (((unit >= 0 ? 1 : 0) & (unit < unitCapacity ? 1 : 0)) != 0 && ((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] == 2 ? 1 : 0)) != 0
+        if ((unit >= 0 & unit < unitCapacity) && (units[0][unit] > 0 & units[8][unit] == 2)
                 && (units[10][unit] == -1 || units[10][unit] >= 96) && units[1][unit] == units[3][unit] && units[2][unit] == units[4][unit]) {
             result = true;
         }
@@ -2965,7 +2965,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 if (balance > 0) {
                     this.lineX += dirX;
                     lineError -= lineDeltaY;
-                    if (((lineError < lineDeltaY ? 1 : 0) & (this.lineY != toY ? 1 : 0)) != 0) {
+                    if (lineError < lineDeltaY & this.lineY != toY) {
                         this.lineY += dirY;
                         lineError += lineDeltaX;
                     }
@@ -2973,7 +2973,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 if (balance < 0) {
                     this.lineY += dirY;
                     lineError += lineDeltaX;
-                    if (((lineError > lineDeltaY ? 1 : 0) & (this.lineX != toX ? 1 : 0)) != 0) {
+                    if (lineError > lineDeltaY & this.lineX != toX) {
                         this.lineX += dirX;
                         lineError -= lineDeltaY;
                     }
@@ -2988,7 +2988,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 if (balance > 0) {
                     this.lineY += dirY;
                     lineError -= lineDeltaX;
-                    if (((lineError < lineDeltaX ? 1 : 0) & (this.lineX != toX ? 1 : 0)) != 0) {
+                    if (lineError < lineDeltaX & this.lineX != toX) {
                         this.lineX += dirX;
                         lineError += lineDeltaY;
                     }
@@ -2996,7 +2996,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 if (balance < 0) {
                     this.lineX += dirX;
                     lineError += lineDeltaY;
-                    if (((lineError > lineDeltaX ? 1 : 0) & (this.lineY != toY ? 1 : 0)) != 0) {
+                    if (lineError > lineDeltaX & this.lineY != toY) {
                         this.lineY += dirY;
                         lineError -= lineDeltaX;
                     }
@@ -3144,7 +3144,7 @@ public class SquadronGame extends FullCn implements Runnable {
         this.linePosX = -1;
         this.linePosY = -1;
         lineStep = 0;
-        if (((fromCol == this.pathGoalX ? 1 : 0) & (fromRow == this.pathGoalY ? 1 : 0)) != 0) {
+        if (fromCol == this.pathGoalX & fromRow == this.pathGoalY) {
             this.linePosX = this.pathGoalX;
             this.linePosY = this.pathGoalY;
             blocked = 0;
@@ -3188,8 +3188,8 @@ public class SquadronGame extends FullCn implements Runnable {
             if (canAttackFrom(col, row)) {
                 straight = 1;
             } else {
-                if (((object >= 64 ? 1 : 0) & (object != 112 ? 1 : 0) & (object != 114 ? 1 : 0) & (side == 2 ? 1 : 0)
-                        & (randomPercent() >= 7 && blocked <= 0 ? 0 : 1)) != 0) {
+                if (object >= 64 & object != 112 & object != 114 & side == 2
+                        & !(randomPercent() >= 7 && blocked <= 0)) {
                     targetRef = spawnObject(col, row);
                     units[10][unitIndex] = targetRef;
                 }
@@ -3240,7 +3240,7 @@ public class SquadronGame extends FullCn implements Runnable {
         int s = 0;
         while (s < pathLength) {
             if (!isFree(pathCols[s], pathRows[s])) {
-                if (((isGoal(pathCols[s], pathRows[s]) ? 1 : 0) & (!previewPath ? 1 : 0)) != 0) {
+                if (isGoal(pathCols[s], pathRows[s]) & !previewPath) {
                     goalCol = posCol;
                     goalRow = posRow;
                 }
@@ -3270,8 +3270,8 @@ public class SquadronGame extends FullCn implements Runnable {
                     if (terrain == 111 || terrain == 113) {
                         redrawArea(col, row, 1, 1);
                     }
-                    if (((prevX >= 0 ? 1 : 0) & (prevX < viewWidth ? 1 : 0) & (prevY >= 0 ? 1 : 0) & (prevY < viewHeight ? 1 : 0)) == 0
-                            && ((nextX >= 0 ? 1 : 0) & (nextX < viewWidth ? 1 : 0) & (nextY >= 0 ? 1 : 0) & (nextY < viewHeight ? 1 : 0)) == 0) {
+                    if (!(prevX >= 0 & prevX < viewWidth & prevY >= 0 & prevY < viewHeight)
+                            && !(nextX >= 0 & nextX < viewWidth & nextY >= 0 & nextY < viewHeight)) {
                         facing = directionTo(prevX, prevY, nextX, nextY);
                     } else {
                         facing = animateMove(prevX, prevY, nextX, nextY);
@@ -3280,13 +3280,13 @@ public class SquadronGame extends FullCn implements Runnable {
             }
             if (!previewPath) {
                 movesLeft -= 5;
-                if (s > 0 && ((pathCols[s - 1] != pathCols[s] ? 1 : 0) & (pathRows[s - 1] != pathRows[s] ? 1 : 0)) != 0) {
+                if (s > 0 && (pathCols[s - 1] != pathCols[s] & pathRows[s - 1] != pathRows[s])) {
                     movesLeft -= 2;
                 }
             }
             if (!canAttackFrom(pathCols[s], pathRows[s])) {
                 if (!previewPath && movesLeft <= 0) {
-                    if (((side == 1 ? 1 : 0) & (forceMove ? 1 : 0)) == 0) {
+                    if (!(side == 1 & forceMove)) {
                         break;
                     }
                     previewPath = true;
@@ -3294,7 +3294,7 @@ public class SquadronGame extends FullCn implements Runnable {
                 s++;
                 continue;
             }
-            if (((targetRef < 96 ? 1 : 0) & (!previewPath ? 1 : 0)) != 0) {
+            if (targetRef < 96 & !previewPath) {
                 goalCol = posCol;
                 goalRow = posRow;
             }
@@ -3454,8 +3454,8 @@ public class SquadronGame extends FullCn implements Runnable {
         while (this.iterRow < startRow + rows) {
             this.iterCol = startCol;
             while (this.iterCol < startCol + cols) {
-                if (((this.iterCol >= viewCol ? 1 : 0) & (this.iterCol < viewCol + viewWidth ? 1 : 0) & (this.iterRow >= viewRow ? 1 : 0)
-                        & (this.iterRow < viewRow + viewHeight ? 1 : 0)) != 0) {
+                if (this.iterCol >= viewCol & this.iterCol < viewCol + viewWidth & this.iterRow >= viewRow
+                        & this.iterRow < viewRow + viewHeight) {
                     offscreen = 0;
                 }
                 this.iterCol++;
@@ -3477,7 +3477,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     if (terrain == 111) {
                         drawTile(82, this.iterCol - viewCol, this.iterRow - viewRow);
                     }
-                    if (((terrain > 0 ? 1 : 0) & (terrain != baseTile ? 1 : 0)) != 0) {
+                    if (terrain > 0 & terrain != baseTile) {
                         drawTile(terrain, this.iterCol - viewCol, this.iterRow - viewRow);
                     }
                     byte object = objectGrid[this.iterCol][this.iterRow];
@@ -3485,10 +3485,10 @@ public class SquadronGame extends FullCn implements Runnable {
                     if (overlay == -19) {
                         overlay = 75;
                     }
-                    if (((object >= 64 ? 1 : 0) & (object < 120 ? 1 : 0)) != 0) {
+                    if (object >= 64 & object < 120) {
                         drawTileFrame(object, this.iterCol - viewCol, this.iterRow - viewRow);
                     }
-                    if (((overlay >= 64 ? 1 : 0) & (object < 120 ? 1 : 0)) != 0) {
+                    if (overlay >= 64 & object < 120) {
                         drawTileFrame(overlay, this.iterCol - viewCol, this.iterRow - viewRow);
                     }
                 }
@@ -3505,7 +3505,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     if (overlay == -18) {
                         overlay = 46;
                     }
-                    if (((overlay >= 32 ? 1 : 0) & (overlay < 64 ? 1 : 0)) != 0) {
+                    if (overlay >= 32 & overlay < 64) {
                         drawEffect(overlay, this.iterCol - viewCol, this.iterRow - viewRow, false);
                     }
                 }
@@ -3524,7 +3524,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     if (overlay < -12) {
                         object = overlay;
                     }
-                    if (((object >= -17 ? 1 : 0) & (object <= -15 ? 1 : 0)) != 0) {
+                    if (object >= -17 & object <= -15) {
                         int cellX = (this.iterCol - viewCol) * 16;
                         int cellY = (this.iterRow - viewRow) * 16;
                         int markW = 3;
@@ -3569,9 +3569,9 @@ public class SquadronGame extends FullCn implements Runnable {
             while (this.iterCol < startCol + cols) {
                 if (this.iterCol >= viewCol && this.iterCol < viewCol + viewWidth && this.iterRow >= viewRow && this.iterRow < viewRow + viewHeight) {
                     byte object = objectGrid[this.iterCol][this.iterRow];
-                    if (((object > 0 ? 1 : 0) & (object < 64 ? 1 : 0)) != 0) {
+                    if (object > 0 & object < 64) {
                         drawUnit = object - 1;
-                        if (((drawUnit >= 0 ? 1 : 0) & (drawUnit < unitCapacity ? 1 : 0)) != 0) {
+                        if (drawUnit >= 0 & drawUnit < unitCapacity) {
                             prepareUnitSprite(drawUnit, true, false);
                         }
                     }
@@ -3646,7 +3646,7 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     private final void drawHealthBar(int unit) {
-        if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] == 1 ? 1 : 0)) != 0) {
+        if (units[0][unit] > 0 & units[8][unit] == 1) {
             int type;
             for (type = 0; type < unitTypeCount && units[0][unit] != unitTypes[0][type]; type++) {}
             if (units[0][unit] == unitTypes[0][type]) {
@@ -3863,7 +3863,7 @@ public class SquadronGame extends FullCn implements Runnable {
         storage = new SaveData(this);
         byte[] packed = storage.compressRle(changes);
         int i = 0;
-        for (; ((i < packed.length ? 1 : 0) & (pos < saveBuffer.length ? 1 : 0)) != 0; pos++, i++) {
+        for (; i < packed.length & pos < saveBuffer.length; pos++, i++) {
             saveBuffer[pos] = packed[i];
         }
         storage.copyFromState();
@@ -3931,7 +3931,7 @@ public class SquadronGame extends FullCn implements Runnable {
 
     final int strength(int unit) {
         int result = 0;
-        if (((unit >= 0 ? 1 : 0) & (unit < unitCapacity ? 1 : 0)) != 0 && units[0][unit] > 0) {
+        if ((unit >= 0 & unit < unitCapacity) && units[0][unit] > 0) {
             int hp = units[12][unit];
             try {
                 if (unit < 4) {
@@ -4059,7 +4059,7 @@ public class SquadronGame extends FullCn implements Runnable {
     private final int unitAt(int col, int row) {
         int found = -1;
         int index = objectGrid[col][row] - 1;
-        if (((index >= 0 ? 1 : 0) & (index < unitCapacity ? 1 : 0)) != 0) {
+        if (index >= 0 & index < unitCapacity) {
             found = index;
             selectUnit(index);
         }
@@ -4068,7 +4068,7 @@ public class SquadronGame extends FullCn implements Runnable {
 
     private final void placeAllUnits() {
         for (int unit = 0; unit < unitCapacity; unit++) {
-            if (((units[0][unit] > 0 ? 1 : 0) & (units[0][unit] < 96 ? 1 : 0)) != 0) {
+            if (units[0][unit] > 0 & units[0][unit] < 96) {
                 selectUnit(unit);
                 placeCurrent(posCol, posRow);
             }
@@ -4174,7 +4174,7 @@ public class SquadronGame extends FullCn implements Runnable {
         int centerCol = col;
         int centerRow = row;
         int reach = radius;
-        if (((units[0][unit] > 0 ? 1 : 0) & (units[8][unit] == 1 ? 1 : 0)) != 0) {
+        if (units[0][unit] > 0 & units[8][unit] == 1) {
             while (reach <= radius) {
                 reach++;
                 int fromCol = centerCol - reach;
@@ -4195,11 +4195,11 @@ public class SquadronGame extends FullCn implements Runnable {
                 }
                 for (int y = fromRow; y <= toRow; y++) {
                     for (int x = fromCol; x <= toCol; x++) {
-                        if (((objectGrid[x][y] > 0 ? 1 : 0) & (objectGrid[x][y] - 1 < unitCapacity ? 1 : 0)) != 0
-                                && ((Math.abs(x - centerCol) <= reach ? 1 : 0) & (Math.abs(y - centerRow) <= reach ? 1 : 0)) != 0) {
+                        if ((objectGrid[x][y] > 0 & objectGrid[x][y] - 1 < unitCapacity)
+                                && (Math.abs(x - centerCol) <= reach & Math.abs(y - centerRow) <= reach)) {
                             int other = objectGrid[x][y] - 1;
                             int target = units[10][other];
-                            if (((units[0][other] > 0 ? 1 : 0) & (units[8][other] == 2 ? 1 : 0)) != 0 && (target == -1 || target >= 96)) {
+                            if ((units[0][other] > 0 & units[8][other] == 2) && (target == -1 || target >= 96)) {
                                 units[10][other] = unit;
                                 flashScreen();
                             }
