@@ -95,7 +95,7 @@ public class MainMenuCanvas
     this.maxIndex = 6;
     this.backImage = Image.createImage(this.screenWidth, this.screenHeight);
     this.backGraphics = this.backImage.getGraphics();
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.cellWidth = 6;
     this.lineHeight = 10;
     this.columnCount = (this.screenWidth / this.cellWidth - 1);
@@ -197,15 +197,15 @@ public class MainMenuCanvas
   {
     switch (key)
     {
-    case 50: 
+    case KEY_NUM2: 
       if (this.scrollOffset > 0) {
         this.scrollOffset = ((byte)(this.scrollOffset - 1));
       }
       break;
-    case 53: 
+    case KEY_NUM5: 
       key = SaveData.keyRightSoft;
       break;
-    case 56: 
+    case KEY_NUM8: 
       if (this.scrollPos < 100) {
         this.scrollOffset = ((byte)(this.scrollOffset + 1));
       }
@@ -220,7 +220,7 @@ public class MainMenuCanvas
     if (this.gameState == 2) {
       switch (key)
       {
-      case 50: 
+      case KEY_NUM2: 
         if (this.hashSevenPressed) {
           this.chosenLevel = 2;
         } else {
@@ -228,7 +228,7 @@ public class MainMenuCanvas
         }
         this.hashSevenPressed = false;
         break;
-      case 51: 
+      case KEY_NUM3: 
         if (this.hashSevenPressed) {
           this.chosenLevel = 3;
         } else {
@@ -236,12 +236,12 @@ public class MainMenuCanvas
         }
         this.hashSevenPressed = false;
         break;
-      case 55: 
+      case KEY_NUM7: 
         if (this.hashPressed) {
           this.hashSevenPressed = true;
         }
         break;
-      case 35: 
+      case KEY_POUND: 
         this.hashPressed = true;
         break;
       default: 
@@ -442,19 +442,19 @@ public class MainMenuCanvas
       return;
     }
     if (this.keyCode == SaveData.keyUp) {
-      this.keyCode = 50;
+      this.keyCode = KEY_NUM2;
     }
     if (this.keyCode == SaveData.keyDown) {
-      this.keyCode = 56;
+      this.keyCode = KEY_NUM8;
     }
     if (this.keyCode == SaveData.keyLeft) {
-      this.keyCode = 52;
+      this.keyCode = KEY_NUM4;
     }
     if (this.keyCode == SaveData.keyRight) {
-      this.keyCode = 54;
+      this.keyCode = KEY_NUM6;
     }
     if ((this.keyCode == SaveData.keyLeftSoft) || (this.keyCode == SaveData.keyFire)) {
-      this.keyCode = 53;
+      this.keyCode = KEY_NUM5;
     }
     if (this.actionPending)
     {
@@ -466,7 +466,7 @@ public class MainMenuCanvas
     if (showHint)
     {
       showLoadingScreen("Press FIRE to", true);
-      if (this.keyCode != 53) {
+      if (this.keyCode != KEY_NUM5) {
         return;
       }
     }
@@ -483,7 +483,7 @@ public class MainMenuCanvas
       {
       case 2: 
         this.selectedItem = 3;
-        this.keyCode = 53;
+        this.keyCode = KEY_NUM5;
         break;
       case 0: 
         MainMidlet.quit();
@@ -491,19 +491,19 @@ public class MainMenuCanvas
     }
     switch (this.keyCode)
     {
-    case 56: 
+    case KEY_NUM8: 
       this.selectedItem += 1;
       if (this.selectedItem > this.maxIndex) {
         this.selectedItem = 0;
       }
       break;
-    case 50: 
+    case KEY_NUM2: 
       this.selectedItem -= 1;
       if (this.selectedItem < 0) {
         this.selectedItem = this.maxIndex;
       }
       break;
-    case 53: 
+    case KEY_NUM5: 
       switch (this.screenId)
       {
       case 0: 
@@ -581,7 +581,7 @@ public class MainMenuCanvas
     if (this.selectedItem > this.maxIndex) {
       this.selectedItem = 0;
     }
-    Font menuFont = Font.getFont(0, 0, 8);
+    Font menuFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.backGraphics.setFont(menuFont);
     int fontHeight = menuFont.getHeight();
     int x = this.offsetX + 22;
@@ -654,7 +654,7 @@ public class MainMenuCanvas
       textGreen = 0;
       textBlue = 0;
     }
-    Font textFont = Font.getFont(0, 0, 8);
+    Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     graphics.setFont(textFont);
     int fontHeight = textFont.getHeight();
     int y = row * rowHeight;
@@ -714,7 +714,7 @@ public class MainMenuCanvas
   
   private final void drawCenteredText(String text, int x, int y, boolean centered)
   {
-    Font textFont = Font.getFont(0, 0, 8);
+    Font textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.backGraphics.setFont(textFont);
     int width = 0;
     int length = text.length();
@@ -731,7 +731,7 @@ public class MainMenuCanvas
   
   private final void resetMenuState()
   {
-    this.font = Font.getFont(0, 0, 8);
+    this.font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     this.cellWidth = 6;
     this.lineHeight = 10;
     this.columnCount = (this.screenWidth / this.cellWidth - 1);
@@ -765,7 +765,7 @@ public class MainMenuCanvas
     else
     {
       this.selectedItem = -1;
-      this.keyCode = 53;
+      this.keyCode = KEY_NUM5;
     }
   }
   

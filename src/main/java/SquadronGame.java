@@ -1577,7 +1577,7 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     protected final void handleRepeat(int code) {
-        if (keyIdle & code != 48 & code != SaveData.keyRightSoft & code != 35) {
+        if (keyIdle & code != KEY_NUM0 & code != SaveData.keyRightSoft & code != KEY_POUND) {
             processKey();
         }
     }
@@ -1594,34 +1594,34 @@ public class SquadronGame extends FullCn implements Runnable {
 
     public final void handleKey() {
         if (keyCode == SaveData.keyUp) {
-            keyCode = 50;
+            keyCode = KEY_NUM2;
         }
         if (keyCode == SaveData.keyDown) {
-            keyCode = 56;
+            keyCode = KEY_NUM8;
         }
         if (keyCode == SaveData.keyLeft) {
-            keyCode = 52;
+            keyCode = KEY_NUM4;
         }
         if (keyCode == SaveData.keyRight) {
-            keyCode = 54;
+            keyCode = KEY_NUM6;
         }
         if (keyCode == SaveData.keyFire || keyCode == SaveData.keyLeftSoft) {
-            keyCode = 53;
+            keyCode = KEY_NUM5;
         }
-        if (keyCode == 35) {
+        if (keyCode == KEY_POUND) {
             keyCode = SaveData.keyRightSoft;
         }
         if (gameOver) {
-            if (keyCode != 53 && keyCode != SaveData.keyRightSoft) {
+            if (keyCode != KEY_NUM5 && keyCode != SaveData.keyRightSoft) {
                 return;
             }
             quitGame();
             return;
         }
         if (keyCode == SaveData.keyRightSoft && (overviewMode || infoOpen || cursorMode > 1)) {
-            keyCode = 35;
+            keyCode = KEY_POUND;
         }
-        if ((keyCode == 53 & cursorMode > 1 & !overviewMode)
+        if ((keyCode == KEY_NUM5 & cursorMode > 1 & !overviewMode)
                 && (cursorCol == posCol & cursorRow == posRow)) {
             cursorMode -= 2;
             forceMove = false;
@@ -1629,7 +1629,7 @@ public class SquadronGame extends FullCn implements Runnable {
             showUnitCard = false;
             unitCardImage = null;
             refreshView();
-            keyCode = 35;
+            keyCode = KEY_POUND;
         }
         if (keyCode == SaveData.keyRightSoft) {
             if (infoOpen) {
@@ -1645,13 +1645,13 @@ public class SquadronGame extends FullCn implements Runnable {
         }
         if (menuOpen) {
             switch (keyCode) {
-                case 50:
+                case KEY_NUM2:
                     menuIndex--;
                     if (menuIndex < 0) {
                         menuIndex = 3;
                     }
                     break;
-                case 53:
+                case KEY_NUM5:
                     switch (menuIndex) {
                         case 0:
                             menuOpen = false;
@@ -1681,7 +1681,7 @@ public class SquadronGame extends FullCn implements Runnable {
                             queueImage(9, 0, 0, 20);
                             return;
                     }
-                case 56:
+                case KEY_NUM8:
                     menuIndex++;
                     if (menuIndex > 3) {
                         menuIndex = 0;
@@ -1694,7 +1694,7 @@ public class SquadronGame extends FullCn implements Runnable {
             queueImage(9, 0, 0, 20);
             return;
         }
-        if (keyCode == 35 & cursorMode == 1 & !overviewMode) {
+        if (keyCode == KEY_POUND & cursorMode == 1 & !overviewMode) {
             if (!infoOpen) {
                 int unit = objectGrid[cursorCol][cursorRow] - 1;
                 if (unit < 0 || unit >= squadSize) {
@@ -1772,13 +1772,13 @@ public class SquadronGame extends FullCn implements Runnable {
                     menuRowMax = 3;
                 }
                 switch (keyCode) {
-                    case 50:
+                    case KEY_NUM2:
                         menuRow--;
                         if (menuRow < 0) {
                             menuRow = menuRowMax;
                         }
                         break;
-                    case 53:
+                    case KEY_NUM5:
                         switch (menuPage) {
                             case 0:
                                 switch (menuRow) {
@@ -1799,7 +1799,7 @@ public class SquadronGame extends FullCn implements Runnable {
                                 break;
                         }
                         break;
-                    case 56:
+                    case KEY_NUM8:
                         menuRow++;
                         if (menuRow > menuRowMax) {
                             menuRow = 0;
@@ -1859,7 +1859,7 @@ public class SquadronGame extends FullCn implements Runnable {
         }
         byte cell = objectGrid[cursorCol][cursorRow];
         switch (keyCode) {
-            case 35:
+            case KEY_POUND:
                 if (overviewMode) {
                     overviewMode = false;
                     mapLogic = null;
@@ -1872,7 +1872,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     redrawView();
                 }
                 break;
-            case 42:
+            case KEY_STAR:
                 if (!overviewMode) {
                     overviewMode = true;
                     break;
@@ -1884,7 +1884,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     redrawView();
                 }
                 break;
-            case 48:
+            case KEY_NUM0:
                 if (overviewMode) {
                     mapToggle = !mapToggle;
                 }
@@ -1909,7 +1909,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     lastViewCol = -10;
                 }
                 break;
-            case 49:
+            case KEY_NUM1:
                 stepIndex = 0;
                 while (stepIndex < stepX) {
                     if (cursorCol > 0) {
@@ -1931,7 +1931,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     stepIndex++;
                 }
                 break;
-            case 50:
+            case KEY_NUM2:
                 stepIndex = 0;
                 while (stepIndex < stepY) {
                     if (cursorRow > 0) {
@@ -1943,7 +1943,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     stepIndex++;
                 }
                 break;
-            case 51:
+            case KEY_NUM3:
                 stepIndex = 0;
                 while (stepIndex < stepX) {
                     if (cursorCol < mapMaxX) {
@@ -1965,7 +1965,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     stepIndex++;
                 }
                 break;
-            case 52:
+            case KEY_NUM4:
                 stepIndex = 0;
                 while (stepIndex < stepX) {
                     if (cursorCol > 0) {
@@ -1977,7 +1977,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     stepIndex++;
                 }
                 break;
-            case 53:
+            case KEY_NUM5:
                 if (cursorMode < 2 & !overviewMode) {
                     if (cell > 0 & cell < 64) {
                         unitIndex = unitAt(cursorCol, cursorRow);
@@ -2075,7 +2075,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     redrawView();
                 }
                 break;
-            case 54:
+            case KEY_NUM6:
                 stepIndex = 0;
                 while (stepIndex < stepX) {
                     if (cursorCol < mapMaxX) {
@@ -2087,7 +2087,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     stepIndex++;
                 }
                 break;
-            case 55:
+            case KEY_NUM7:
                 stepIndex = 0;
                 while (stepIndex < stepX) {
                     if (cursorCol > 0) {
@@ -2109,7 +2109,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     stepIndex++;
                 }
                 break;
-            case 56:
+            case KEY_NUM8:
                 stepIndex = 0;
                 while (stepIndex < stepY) {
                     if (cursorRow < mapMaxY) {
@@ -2121,7 +2121,7 @@ public class SquadronGame extends FullCn implements Runnable {
                     stepIndex++;
                 }
                 break;
-            case 57:
+            case KEY_NUM9:
                 stepIndex = 0;
                 while (stepIndex < stepX) {
                     if (cursorCol < mapMaxX) {
@@ -3695,7 +3695,7 @@ public class SquadronGame extends FullCn implements Runnable {
         int baseY = 12;
         int y = baseY;
         boolean shadow = true;
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         // Dark outline drawn at nine offsets, then the coloured text on top
         for (int i = 0; i < 3; i++) {
             for (int j = 0; j < 3; j++) {
