@@ -100,7 +100,7 @@ public final class AnimationThread
   
   public final void run()
   {
-    this.game.activeFlag = true;
+    this.game.animationRunning = true;
     while (running) {
       try
       {
@@ -116,7 +116,7 @@ public final class AnimationThread
       }
       catch (Exception e) {}
     }
-    this.game.activeFlag = false;
+    this.game.animationRunning = false;
     System.gc();
   }
 }

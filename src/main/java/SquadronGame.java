@@ -45,7 +45,7 @@ public class SquadronGame extends FullCn implements Runnable {
     boolean menuOpen;
     boolean finished;
     Image iconImage;
-    int maxPercent;
+    int enemyPercent;
     boolean needsUnitRedraw;
     long memoryReserve;
     boolean showHealthBar;
@@ -53,7 +53,7 @@ public class SquadronGame extends FullCn implements Runnable {
     int lineDeltaX;
     int lineDeltaY;
     boolean enabledFlag;
-    boolean activeFlag;
+    boolean animationRunning;
     boolean readyFlag;
     boolean gameOver;
     int reserveCount;
@@ -86,7 +86,7 @@ public class SquadronGame extends FullCn implements Runnable {
     int mapMemory;
     MapRenderer mapLogic;
     UnitMover enemyAi;
-    AnimationThread auxiliary;
+    AnimationThread animation;
     boolean showBusy;
     byte[] header;
     int turnNumber;
@@ -184,8 +184,8 @@ public class SquadronGame extends FullCn implements Runnable {
     int savedUnitCount;
     int armorBase;
     int squadSize;
-    int tally;
-    int subtotal;
+    int enemiesAtGoal;
+    int enemiesAtGoalPercent;
     int turnPhase;
     int unitCapacity;
     int damage;
@@ -338,7 +338,7 @@ public class SquadronGame extends FullCn implements Runnable {
         menuPage = 0;
         menuRow = 0;
         menuRowMax = 2;
-        maxPercent = 100;
+        enemyPercent = 100;
         armorBase = 100;
         alertRadius = 5;
         fleeChance = 50;
@@ -413,7 +413,7 @@ public class SquadronGame extends FullCn implements Runnable {
         forceMove = false;
         drawFrame = true;
         showHealthBar = false;
-        activeFlag = true;
+        animationRunning = true;
         readyFlag = true;
         enabledFlag = true;
         missed = true;
@@ -425,8 +425,8 @@ public class SquadronGame extends FullCn implements Runnable {
         stepY = 0;
         stepIndex = 0;
         turnPhase = 1;
-        tally = 0;
-        subtotal = 0;
+        enemiesAtGoal = 0;
+        enemiesAtGoalPercent = 0;
         spriteX = 0;
         spriteY = 0;
         spriteW = -1;
@@ -1356,7 +1356,7 @@ public class SquadronGame extends FullCn implements Runnable {
         levelImageData = null;
         mapLogic = null;
         enemyAi = null;
-        auxiliary = null;
+        animation = null;
         storage = null;
         gameThread = null;
         System.gc();
@@ -1449,7 +1449,7 @@ public class SquadronGame extends FullCn implements Runnable {
         afterKey();
         running = true;
         gameThread.start();
-        auxiliary = new AnimationThread(this);
+        animation = new AnimationThread(this);
     }
 
     final void moveEnemy(int unit) {
@@ -2389,7 +2389,7 @@ public class SquadronGame extends FullCn implements Runnable {
             storage = null;
             return;
         }
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < squadSize; i++) {
             units[0][i] = SaveData.survivors[i];
         }
         storage = null;
@@ -2410,7 +2410,7 @@ public class SquadronGame extends FullCn implements Runnable {
         statusGraphics.setClip(57, 1, 11, 11);
         statusGraphics.drawImage(iconSheet, 4, -54, 20);
         int gap = 0;
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < squadSize; i++) {
             statusGraphics.setClip(6, 17 + i * 18 + gap, 20, 20);
             statusGraphics.drawImage(iconSheet, 7 - i * 18, -18 + i * 18 + gap, 20);
             statusGraphics.setColor(255, 255, 255);
@@ -2849,7 +2849,7 @@ public class SquadronGame extends FullCn implements Runnable {
         }
         loadSavedGame();
         int first;
-        for (first = 0; first < 4 && units[0][first] <= 0; first++) {}
+        for (first = 0; first < squadSize && units[0][first] <= 0; first++) {}
         cursorCol = units[1][first];
         cursorRow = units[2][first];
         viewCol = cursorCol - fullCols / 2;
@@ -3934,7 +3934,7 @@ public class SquadronGame extends FullCn implements Runnable {
         if ((unit >= 0 & unit < unitCapacity) && units[0][unit] > 0) {
             int hp = units[12][unit];
             try {
-                if (unit < 4) {
+                if (unit < squadSize) {
                     hp += 2 * hp / (100 - equipment[0][unit]);
                 }
             } catch (Exception e) {}
@@ -4040,7 +4040,7 @@ public class SquadronGame extends FullCn implements Runnable {
     }
 
     final void storeSurvivors() {
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < squadSize; i++) {
             SaveData.survivors[i] = (byte) units[0][i];
         }
     }

@@ -24,13 +24,13 @@ public final class UnitMover
     {
         state.turnNumber++;
         int livingCount = 0;
-        int automover = 0;
+        int passivePercent = 0;
         int manualCount = 0;
         int passiveCount = 0;
         int automoverCount = 0;
-        state.tally = 0;
-        state.maxPercent = 100;
-        state.subtotal = 100;
+        state.enemiesAtGoal = 0;
+        state.enemyPercent = 100;
+        state.enemiesAtGoalPercent = 100;
 
         for (int unitIndex = 0; unitIndex < state.unitCapacity; unitIndex++){ // For each unit
 
@@ -65,7 +65,7 @@ public final class UnitMover
                         (state.units[2][unitIndex] == 
                         state.units[4][unitIndex]) & 
                         (state.units[10][unitIndex] < 0 || state.units[10][unitIndex] >= 96)))){
-                    state.tally++; // At goal
+                    state.enemiesAtGoal++; // At goal
                 }
                 // Class 2 unit with slot 19 set: reset its goal.
                 if ((((state.units[0][unitIndex] > 0) & 
@@ -85,10 +85,10 @@ public final class UnitMover
 
         // Percentages of the living units:
         if (livingCount !=0){
-            automover = (100 * passiveCount)/livingCount;
+            passivePercent = (100 * passiveCount)/livingCount;
             manualCount = (100 * manualCount)/livingCount;
-            state.maxPercent = (100 * automoverCount)/livingCount;
-            state.subtotal = (100 * state.tally)/livingCount;
+            state.enemyPercent = (100 * automoverCount)/livingCount;
+            state.enemiesAtGoalPercent = (100 * state.enemiesAtGoal)/livingCount;
         } // End if: living units exist.
 
         // Randomize goals
