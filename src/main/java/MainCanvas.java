@@ -10,9 +10,9 @@ public class MainCanvas extends FullCn {
     final void showMenu() {
         Display.getDisplay(MainMidlet.instance).setCurrent(this);
         System.gc();
-        MainMenuCanvas mc = new MainMenuCanvas();
-        mc.showCanvas();
-        mc = null;
+        MainMenuCanvas menu = new MainMenuCanvas();
+        menu.showCanvas();
+        menu = null;
     }
 
     final void showGame() {

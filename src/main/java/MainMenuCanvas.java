@@ -391,7 +391,7 @@ public class MainMenuCanvas
     graphics.drawImage(this.spriteSheet, this.offsetX, this.offsetY + 43, 20);
   }
   
-  final void startGame()
+  final void initMenu()
   {
     this.needsInit = false;
     loadState();
@@ -618,7 +618,7 @@ public class MainMenuCanvas
   public void paint(Graphics graphics)
   {
     if (this.needsInit) {
-      startGame();
+      initMenu();
     }
     try
     {
@@ -909,7 +909,7 @@ public class MainMenuCanvas
   {
     Display.getDisplay(MainMidlet.instance).setCurrent(this);
     if (this.needsInit) {
-      startGame();
+      initMenu();
     }
     repaint();
     serviceRepaints();

@@ -44,7 +44,7 @@ public class MenuTest {
         final MainMenuCanvas next = new MainMenuCanvas();
         Phone.run(new Runnable() {
             public void run() {
-                next.startGame();
+                next.initMenu();
             }
         });
         assertFalse(next.soundEnabled || next.vibroEnabled || next.lightEnabled);
