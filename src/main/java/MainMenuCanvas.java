@@ -155,24 +155,24 @@ public class MainMenuCanvas
   
   private final void loadState()
   {
-    SaveData localSaveData = new SaveData();
-    localSaveData.load();
-    this.maxLevel = localSaveData.maxLevel;
-    this.soundEnabled = localSaveData.soundEnabled;
-    this.vibroEnabled = localSaveData.vibroEnabled;
-    this.lightEnabled = localSaveData.lightEnabled;
-    this.levelNumber = localSaveData.levelNumber;
+    SaveData saveData = new SaveData();
+    saveData.load();
+    this.maxLevel = saveData.maxLevel;
+    this.soundEnabled = saveData.soundEnabled;
+    this.vibroEnabled = saveData.vibroEnabled;
+    this.lightEnabled = saveData.lightEnabled;
+    this.levelNumber = saveData.levelNumber;
   }
   
   private final void storeState()
   {
-    SaveData localSaveData = new SaveData();
-    localSaveData.maxLevel = this.maxLevel;
-    localSaveData.soundEnabled = this.soundEnabled;
-    localSaveData.vibroEnabled = this.vibroEnabled;
-    localSaveData.lightEnabled = this.lightEnabled;
-    localSaveData.levelNumber = this.levelNumber;
-    localSaveData.save();
+    SaveData saveData = new SaveData();
+    saveData.maxLevel = this.maxLevel;
+    saveData.soundEnabled = this.soundEnabled;
+    saveData.vibroEnabled = this.vibroEnabled;
+    saveData.lightEnabled = this.lightEnabled;
+    saveData.levelNumber = this.levelNumber;
+    saveData.save();
   }
   
   protected final void keyPressed(int code)
