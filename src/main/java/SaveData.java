@@ -8,7 +8,7 @@ public final class SaveData
     private SquadronGame state;
     private RecordStore recordStore = null;
     byte[] recordBuffer;
-    static byte[] defaults;
+    static byte[] storedRecord;
     // Key codes of the joystick and the soft keys
     static byte keyDown;
     static byte keyRightSoft;
@@ -40,7 +40,7 @@ public final class SaveData
         savedGame = 0;
         RECORD_SIZE = 1024;
         survivors = new byte[4];
-        defaults = new byte[767];
+        storedRecord = new byte[767];
     }
 
     public SaveData(SquadronGame state)
@@ -171,7 +171,7 @@ public final class SaveData
             // Whole record
 
             for (int counter = 0; counter < recordBuffer.length; counter++){
-                defaults[counter] = recordBuffer[counter];
+                storedRecord[counter] = recordBuffer[counter];
             }
         }else{ // If the loading failed
             // Save the default settings
@@ -181,9 +181,9 @@ public final class SaveData
 
     public final void save()
     {
-        // Start from the default record contents
+        // Start from the stored record contents
         for (int counter = 0; counter < recordBuffer.length; counter++){
-            recordBuffer[counter] = defaults[counter];
+            recordBuffer[counter] = storedRecord[counter];
         }
         // Highest level reached
         recordBuffer[0] = (byte) maxLevel;
@@ -247,8 +247,8 @@ public final class SaveData
         load();
         // Record contents
         state.saveBuffer = new byte[recordBuffer.length];
-        for (int counter = 0; counter < defaults.length; counter++){
-            state.saveBuffer[counter] = defaults[counter];
+        for (int counter = 0; counter < storedRecord.length; counter++){
+            state.saveBuffer[counter] = storedRecord[counter];
         }
         // Highest level reached
         state.maxLevel = maxLevel;
@@ -417,8 +417,8 @@ public final class SaveData
     {
         // Record contents
         recordBuffer = new byte[state.saveBuffer.length];
-        for (int counter = 0; counter < defaults.length; counter++){
-            defaults[counter] = state.saveBuffer[counter];
+        for (int counter = 0; counter < storedRecord.length; counter++){
+            storedRecord[counter] = state.saveBuffer[counter];
         }
         // Highest level reached
         maxLevel = state.maxLevel;
